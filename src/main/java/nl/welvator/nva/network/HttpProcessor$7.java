@@ -1,0 +1,76 @@
+package nl.welvator.nva.network;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads the PDF at url into a file named after the URL's last path segment.
+ */
+class HttpProcessor$7 implements Runnable {
+    final HttpProcessor processor;
+    final String url;
+
+    HttpProcessor$7(HttpProcessor paramHttpProcessor, String paramString) {
+        this.processor = paramHttpProcessor;
+        this.url = paramString;
+    }
+
+    public void run() {
+        try {
+            URL url = new URL(this.url);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setRequestMethod("GET");
+            c.setDoOutput(true);
+            c.connect();
+            // For example, ".../docs/guide.pdf" becomes "guide.pdf". A later download with the
+            // same name overwrites the earlier file.
+            String[] filename = this.url.split("/");
+            FileOutputStream fos;
+            // When external storage is mounted, the file goes to a package-named folder at the
+            // storage root. Otherwise it goes to app-private internal storage.
+            if ("mounted".equals(Environment.getExternalStorageState())) {
+                File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + processor.context.getPackageName());
+                root.mkdirs();
+
+                File pdfFile = new File(root, filename[filename.length - 1]);
+                fos = new FileOutputStream(pdfFile);
+
+            } else {
+                fos = processor.context.openFileOutput(filename[filename.length - 1], Context.MODE_PRIVATE);
+            }
+
+            InputStream is = c.getInputStream();
+
+            byte[] buffer = new byte[1024];
+
+            int len1;
+            // read returns -1 at the end of the stream, and the copy moves 1024 bytes at most per
+            // pass.
+            while ((len1 = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, len1);
+            }
+
+            fos.flush();
+            fos.close();
+            is.close();
+        } catch (MalformedURLException e) {
+            Log.e(HttpProcessor.TAG, "MalformedURLException: " + e);
+        } catch (FileNotFoundException e) {
+            Log.e(HttpProcessor.TAG, "FileNotFoundException" + e);
+        } catch (IOException e) {
+            Log.e(HttpProcessor.TAG, "IOException: " + e);
+        } catch (Exception e) {
+            Log.e(HttpProcessor.TAG, "Exception: " + e);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package nl.welvator.nva.service.listeners;
+
+public interface OnCompleteListener {
+    void complete();
+}
