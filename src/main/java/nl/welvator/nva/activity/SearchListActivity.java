@@ -17,7 +17,7 @@ import nl.welvator.nva.adapter.SearchListAdapter;
 import nl.welvator.nva.db.DatabaseResultReceiver;
 import nl.welvator.nva.db.DatabaseService;
 import nl.welvator.nva.model.FeedStorageList;
-import nl.welvator.nva.utilities.Constants$SearchQuery;
+import nl.welvator.nva.utilities.Constants;
 import nl.welvator.nva.utilities.ContentHelper;
 
 /**
@@ -32,7 +32,7 @@ public class SearchListActivity extends AbstractActivity {
 				// The search button reads the current text of the header field. It always runs a
 				// QUALITY_ALL search, whatever queryType this screen was opened with.
 				String searchKey = ((EditText) findViewById(R.id.search_head_edittext)).getText().toString();
-				ContentHelper.searchQuery(v.getContext(), searchKey, Constants$SearchQuery.QUALITY_ALL);
+				ContentHelper.searchQuery(v.getContext(), searchKey, Constants.SearchQuery.QUALITY_ALL);
 			} catch (SQLException e) {
 				// A failed query is only logged, and the screen stays as it is.
 				Log.e("SearchListActivity", "SQLException: " + e.getMessage());
@@ -53,7 +53,7 @@ public class SearchListActivity extends AbstractActivity {
 
 	private ListView resultList;
 
-	private Constants$SearchQuery queryType;
+	private Constants.SearchQuery queryType;
 	private String searchKey;
 
 	@Override
@@ -76,7 +76,7 @@ public class SearchListActivity extends AbstractActivity {
 		// getExtras() is null when the intent has no extras, so this line would throw.
 		Bundle extras = getIntent().getExtras();
 		// A missing queryType stays null, and the switch in loadResults then throws.
-		queryType = (Constants$SearchQuery) extras.get("queryType");
+		queryType = (Constants.SearchQuery) extras.get("queryType");
 		searchKey = extras.getString("searchKey");
 	}
 

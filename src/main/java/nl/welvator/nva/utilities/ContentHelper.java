@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -195,7 +196,7 @@ public class ContentHelper {
 	 * The enum goes in as a Serializable extra, so the receiver reads it back with
 	 * getSerializableExtra("queryType").
 	 */
-	public static void searchQuery(Context actContext, String searchKey, SearchQuery queryType) {
+	public static void searchQuery(Context actContext, String searchKey, SearchQuery queryType) throws SQLException {
 		Intent intent = new Intent(actContext, SearchListActivity.class);
 		intent.putExtra("searchKey", searchKey);
 		intent.putExtra("queryType", queryType);

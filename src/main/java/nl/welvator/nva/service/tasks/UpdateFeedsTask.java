@@ -24,6 +24,7 @@ import nl.welvator.nva.db.DatabaseHelper;
 import nl.welvator.nva.db.DatabaseResultReceiver;
 import nl.welvator.nva.db.DatabaseService;
 import nl.welvator.nva.service.FeedcacherBackgroundService;
+import nl.welvator.nva.service.FeedcacherBackgroundService$LocalBinder;
 import nl.welvator.nva.utilities.Constants;
 import nl.welvator.nva.utilities.ContentHelper;
 
@@ -163,7 +164,7 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
                         }
 
                         public void onServiceConnected(ComponentName name, IBinder service) {
-                            FeedcacherBackgroundService serviceBinder = ((FeedcacherBackgroundService.LocalBinder) service)
+                            FeedcacherBackgroundService serviceBinder = ((FeedcacherBackgroundService$LocalBinder) service)
                                     .getService();
                             serviceBinder.startFeedCacher(context, feedsToUpdate);
 
