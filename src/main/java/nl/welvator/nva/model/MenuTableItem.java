@@ -16,23 +16,25 @@ import nl.welvator.nva.utilities.Constants;
 @DatabaseTable(tableName = "MenuItem")
 public class MenuTableItem implements Serializable
 {
+    // Declared in name order, the order in which Android's runtime lists them: ORMLite creates the
+    // columns in that order, and DatabaseHelper.populateMenuItemTable inserts by position.
+    @DatabaseField(columnName = "icon")
+    private String icon;
+    /**
+     * order is an SQL reserved word, so any hand-written SQL touching this column must quote it.
+     */
+    @DatabaseField(columnName = "order")
+    private Integer order;
+    @DatabaseField(columnName = "title")
+    private String title;
     /**
      * type is the only field in the unique combination, so the table holds at most one row per
      * menu item type. A second insert of the same type fails.
      */
     @DatabaseField(columnName = "type", uniqueCombo = true)
     private Constants.MenuItem type;
-    @DatabaseField(columnName = "title")
-    private String title;
-    @DatabaseField(columnName = "icon")
-    private String icon;
     @DatabaseField(columnName = "url")
     private String url;
-    /**
-     * order is an SQL reserved word, so any hand-written SQL touching this column must quote it.
-     */
-    @DatabaseField(columnName = "order")
-    private Integer order;
 
     /**
      * These repeat the columnName literals above and must be changed together with them.

@@ -1,0 +1,69 @@
+package nl.welvator.nva;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import nl.welvator.nva.activity.LoginActivity;
+import nl.welvator.nva.activity.MainActivity;
+import nl.welvator.nva.activity.SplashScreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		assertTrue(host.launch() instanceof SplashScreenActivity);
+		host.runUntil("the login screen", () -> host.top() instanceof LoginActivity);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	private void signIn(String password) {
+		host.type(R.id.username, Host.USER);
+		host.type(R.id.password, password);
+		host.tap(host.top().findViewById(R.id.button));
+	}
+
+	@Test
+	public void rightPasswordOpensMainWithTheSession() throws Exception {
+		signIn(Host.PASSWORD);
+		host.runUntil("the main screen", () -> host.top() instanceof MainActivity);
+
+		SharedPreferences cookie = Host.context().getSharedPreferences("loginCookie", 0);
+		assertEquals(Host.USER, cookie.getString("username", null));
+		assertEquals(Host.PASSWORD, cookie.getString("password", null));
+		assertTrue(cookie.getLong("expireDate", 0) > System.currentTimeMillis());
+		// the stand-in takes the stored session id for a member feed
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://content.example/nieuws/").openConnection();
+		connection.setRequestProperty("Cookie", "exp_sessionid=" + cookie.getString("loginToken", ""));
+		assertEquals(200, connection.getResponseCode());
+	}
+
+	@Test
+	public void wrongPasswordStaysOnLogin() {
+		signIn("fout");
+		host.runUntil("the login toast", () -> ShadowToast.getLatestToast() != null);
+
+		assertEquals(Host.context().getString(R.string.not_authorized), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof LoginActivity);
+		assertFalse(Host.context().getSharedPreferences("loginCookie", 0).contains("loginToken"));
+	}
+}
