@@ -25,16 +25,22 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import nl.welvator.nva.activity.LoginActivity;
+import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.db.DatabaseHelper;
 import nl.welvator.nva.db.LocalDatabase;
 import nl.welvator.nva.network.HttpProcessor;
+import nl.welvator.nva.utilities.Constants.JsonFeed;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +130,54 @@ public final class Host implements AutoCloseable {
 		return field;
 	}
 
+	/**
+	 * Signs in from the launcher as the stand-in's user, then runs the host until the main screen's
+	 * feed update has stored every feed of the stand-in and its images.
+	 */
+	public MainActivity signIn() {
+		launch();
+		runUntil("the login screen", () -> top() instanceof LoginActivity);
+		type(R.id.username, USER);
+		type(R.id.password, PASSWORD);
+		tap(top().findViewById(R.id.button));
+		runUntil("the feed update", () -> top() instanceof MainActivity && images() == IMAGES
+				&& STORED.entrySet().stream().allMatch(e -> rows(e.getKey()) == e.getValue()));
+		return top();
+	}
+
+	/** The rows that the stand-in's content gives per feed type, and its number of images. */
+	static final Map<JsonFeed, Integer> STORED = new EnumMap<>(JsonFeed.class);
+	static final int IMAGES = 15;
+	static {
+		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedCongres, JsonFeed.JsonFeedPublicaties, JsonFeed.JsonFeedContact,
+				JsonFeed.JsonFeedBeroepsbelangen, JsonFeed.JsonFeedOverNVA, JsonFeed.JsonFeedPijnwijzer, JsonFeed.JsonFeedWetenschap,
+				JsonFeed.JsonFeedProfiel}) {
+			STORED.put(feed, 1);
+		}
+		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedNieuws, JsonFeed.JsonFeedVacatures, JsonFeed.JsonFeedSessies,
+				JsonFeed.JsonFeedSprekers, JsonFeed.JsonFeedVirtualIssues, JsonFeed.JsonFeedKwaliteit, JsonFeed.JsonFeedKwaliteitItem,
+				JsonFeed.JsonFeedAios, JsonFeed.JsonFeedSecties, JsonFeed.JsonFeedRegistratie}) {
+			STORED.put(feed, 2);
+		}
+		STORED.put(JsonFeed.JsonFeedAiosItem, 3);
+	}
+
+	public static long rows(JsonFeed feed) {
+		try {
+			return DatabaseHelper.getInstance(context()).getFeedStorageDao().queryBuilder().where().eq("feedType", feed).countOf();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static long images() {
+		try {
+			return DatabaseHelper.getInstance(context()).getImageDao().countOf();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Starts the manifest's launcher activity, as the home screen does. */
 	public Activity launch() {
 		return launch(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
@@ -132,9 +186,9 @@ public final class Host implements AutoCloseable {
 	public Activity launch(Intent intent) {
 		ActivityController<? extends Activity> below = stack.peek();
 		if (below != null) {
-			below.pause();
+			below.pause().windowFocusChanged(false);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup().windowFocusChanged(true);
 		if (below != null) {
 			below.stop();
 		}
@@ -192,7 +246,7 @@ public final class Host implements AutoCloseable {
 				if (wasTop) {
 					controller.pause();
 					if (!stack.isEmpty()) {
-						stack.peek().restart().resume();
+						stack.peek().restart().resume().windowFocusChanged(true);
 					}
 					controller.stop();
 				}
