@@ -3,11 +3,13 @@ package nl.welvator.nva;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part that Android does and Robolectric leaves undone: it launches the activities that
@@ -74,6 +78,10 @@ public final class Host implements AutoCloseable {
 	/** Ends the app as its process would end: the next test's app starts without its singletons. */
 	@Override
 	public void close() throws Exception {
+		while (!stack.isEmpty()) {
+			stack.pop().pause().stop().destroy();
+		}
+		take(LocalBroadcastManager.class, "mInstance");
 		HttpProcessor processor = (HttpProcessor) take(HttpProcessor.class, "instance");
 		if (processor != null) {
 			((RequestQueue) field(HttpProcessor.class, "requestQueue").get(processor)).stop();
@@ -323,6 +331,14 @@ public final class Host implements AutoCloseable {
 	public String screen() {
 		StringBuilder out = new StringBuilder("== ").append(top().getClass().getSimpleName()).append('\n');
 		texts(top().getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("-- dialog\n");
+			texts(dialog.getWindow().getDecorView(), out);
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
 		return out.toString();
 	}
 

@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,38 +43,21 @@ public class MainMenuTest {
 		host.close();
 	}
 
-	/** The tiles of one page of the menu, shown by the pager. */
-	static List<View> page(Host host, MainActivity main, int page) {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		pager.setCurrentItem(page);
-		host.step();
-		GridView grid = (GridView) ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
-		List<View> tiles = new ArrayList<>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			tiles.add(grid.getAdapter().getView(i, null, grid));
-		}
-		return tiles;
-	}
-
-	static String title(View tile) {
-		return ((TextView) tile.findViewById(R.id.menu_text)).getText().toString();
-	}
-
 	@Test
 	public void showsTheSeededTilesInOrderOnThreePages() {
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
 		List<View> tiles = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
-			tiles.addAll(page(host, main, i));
+			tiles.addAll(Ui.page(host, main, i));
 		}
 		assertArrayEquals(new String[] {"Nieuws", "Congressen", "Kwaliteit", "Aios/opleider", "Secties", "Contact", "Registratie",
 				"Vacatures", "Mijn profiel", "Publicaties", "Pijnwijzer", "Beroepsbelangen", "Over NVA", "Wetenschap"},
-				tiles.stream().map(MainMenuTest::title).toArray());
+				tiles.stream().map(Ui::title).toArray());
 	}
 
 	@Test
 	public void aTileShowsItsPressedStateWhileTouched() {
-		View tile = page(host, main, 0).get(0);
+		View tile = Ui.page(host, main, 0).get(0);
 		View icon = tile.findViewById(R.id.menu_action);
 		tile.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(icon.isPressed());
@@ -90,14 +69,12 @@ public class MainMenuTest {
 
 	@Test
 	public void aListSectionOpensItsListAndASinglePageItsDetail() {
-		host.tap(page(host, main, 0).get(0));
-		assertTrue(host.top() instanceof ListViewActivity);
+		assertTrue(Ui.openTile(host, "Nieuws") instanceof ListViewActivity);
 		assertEquals(JsonFeed.JsonFeedNieuws, host.top().getIntent().getSerializableExtra("jsonfeed"));
 
 		host.back();
 		host.runUntil("the main screen", () -> host.top() instanceof MainActivity);
-		host.tap(page(host, host.top(), 2).get(1));
-		assertTrue(host.top() instanceof ListDetailActivity);
+		assertTrue(Ui.openTile(host, "Wetenschap") instanceof ListDetailActivity);
 		assertEquals(JsonFeed.JsonFeedWetenschap, host.top().getIntent().getSerializableExtra("jsonfeed"));
 	}
 

@@ -88,12 +88,7 @@ public class SearchListActivity extends AbstractActivity {
 	}
 
 	private void loadResults() {
-		// Holder so the receiver callbacks can hand back their result
-		final FeedStorageList[] lists = new FeedStorageList[1];
-		lists[0] = null;
-
-		// Only ALL and QUALITY_ALL start a query. Any other value falls through with lists[0]
-		// still null.
+		// Only ALL and QUALITY_ALL start a query; each answer fills the list when it arrives.
 		switch(queryType) {
 			case ALL:
 				DatabaseService.get(
@@ -107,7 +102,7 @@ public class SearchListActivity extends AbstractActivity {
 							}
 
 							public void storeList(FeedStorageList list) {
-								lists[0] = list;
+								resultList.setAdapter(new SearchListAdapter(SearchListActivity.this, list));
 							}}
 				);
 				break;
@@ -123,13 +118,9 @@ public class SearchListActivity extends AbstractActivity {
 							}
 
 							public void storeList(FeedStorageList list) {
-								lists[0] = list;
+								resultList.setAdapter(new SearchListAdapter(SearchListActivity.this, list));
 							}});
 				break;
 		}
-		// The adapter gets lists[0] as it stands when the switch ends. That is null unless a
-		// receiver has already stored its list by then.
-		SearchListAdapter adapter = new SearchListAdapter(this, lists[0]);
-		resultList.setAdapter(adapter);
 	}
 }

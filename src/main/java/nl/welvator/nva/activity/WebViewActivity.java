@@ -35,8 +35,13 @@ public class WebViewActivity extends Activity {
         this.getWindow().requestFeature(1);
         this.setContentView(R.layout.activity_webview);
         this.webView = (WebView)this.findViewById(R.id.webview);
-        // Download the PDF in the background, then open it on the UI thread
-        new Thread(new WebViewActivity$1(this, this.getIntent().getStringExtra("extra_url"))).start();
+        final String url = this.getIntent().getStringExtra("extra_url");
+        if (this.getIntent().getBooleanExtra("extra_pdf", true)) {
+            // Download the PDF in the background, then open it on the UI thread
+            new Thread(new WebViewActivity$1(this, url)).start();
+        } else {
+            this.webView.loadUrl(url);
+        }
         this.setContentView(this.webView);
     }
 
@@ -68,10 +73,9 @@ public class WebViewActivity extends Activity {
 
     public static void start(final Context context, final String s, final boolean b) {
         final Intent intent = new Intent(context, WebViewActivity.class);
-        // When b is false no URL is stored, and the download task gets null.
-        if (b) {
-            intent.putExtra("extra_url", s);
-        }
+        // b is true for a PDF, which is downloaded and handed to a viewer; otherwise the page shows the url.
+        intent.putExtra("extra_url", s);
+        intent.putExtra("extra_pdf", b);
         context.startActivity(intent);
     }
 

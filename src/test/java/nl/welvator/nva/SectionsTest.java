@@ -1,0 +1,204 @@
+package nl.welvator.nva;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import nl.welvator.nva.activity.ListDetailActivity;
+import nl.welvator.nva.activity.ListViewActivity;
+import nl.welvator.nva.activity.MainActivity;
+import nl.welvator.nva.activity.WebViewActivity;
+import nl.welvator.nva.db.DatabaseService;
+import nl.welvator.nva.model.FeedStorage;
+import nl.welvator.nva.utilities.Constants.JsonFeed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionsTest {
+	private static final String NEWS = "Nieuwe richtlijn postoperatieve pijn verschenen";
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		host.signIn();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	private String detailHtml(String part) {
+		Activity detail = host.top();
+		host.runUntil("the page with " + part, () -> Ui.html(detail, R.id.dialog_webview).contains(part));
+		return Ui.html(detail, R.id.dialog_webview);
+	}
+
+	private ViewGroup buttons() {
+		return (ViewGroup) host.top().findViewById(R.id.listdialog_buttoncontainer);
+	}
+
+	@Test
+	public void aListShowsItsRowsAndARowOpensItsPage() {
+		ListViewActivity list = Ui.openTile(host, "Nieuws");
+		host.runUntil("the news", () -> Ui.titles(list, R.id.listview_list).size() == 2);
+		assertEquals(Arrays.asList(NEWS, "Ledenvergadering in maart"), Ui.titles(list, R.id.listview_list));
+
+		assertTrue(Ui.openRow(host, R.id.listview_list, NEWS) instanceof ListDetailActivity);
+		String html = detailHtml("De herziene richtlijn postoperatieve pijn is vastgesteld");
+		assertTrue(html.contains("<h1 class='itemTitle'>" + NEWS + "</h1>"));
+		assertTrue(html.contains("src='data:image/jpeg;base64,"));
+		assertEquals("Nieuws", ((TextView) host.top().findViewById(R.id.header_title)).getText().toString());
+	}
+
+	@Test
+	public void aLinkButtonShowsItsUrl() {
+		Ui.openTile(host, "Nieuws");
+		Ui.openRow(host, R.id.listview_list, NEWS);
+		host.tap(Ui.button(host, buttons(), "Lees de richtlijn"));
+
+		WebViewActivity page = host.top();
+		assertEquals("https://www.example.org/richtlijn-postoperatieve-pijn",
+				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aQualityItemOpensItsSubListAndTheFilterBarShows() {
+		ListViewActivity list = Ui.openTile(host, "Kwaliteit");
+		assertTrue(Ui.openRow(host, R.id.listview_list, "Richtlijnen") instanceof ListViewActivity);
+		Activity items = host.top();
+		host.runUntil("the quality items", () -> Ui.titles(items, R.id.listview_list).size() == 2);
+		assertEquals(Arrays.asList("Richtlijn postoperatieve pijn", "Richtlijn sedatie"), Ui.titles(items, R.id.listview_list));
+		assertEquals(View.VISIBLE, items.findViewById(2131165217).getVisibility());
+
+		Ui.openRow(host, R.id.listview_list, "Richtlijn sedatie");
+		detailHtml("Sedatie en analgesie buiten de operatiekamer.");
+	}
+
+	@Test
+	public void aiosItemsWithNestedMenuItemsOpenTheirSubList() {
+		Ui.openTile(host, "Aios/opleider");
+		Ui.openRow(host, R.id.listview_list, "Opleiding");
+		Activity items = host.top();
+		host.runUntil("the aios items", () -> Ui.titles(items, R.id.listview_list).size() == 3);
+		assertTrue(Ui.titles(items, R.id.listview_list).containsAll(Arrays.asList("Introductieprogramma", "Basiscursus", "Stages")));
+
+		Ui.openRow(host, R.id.listview_list, "Stages");
+		detailHtml("Stages in de perifere ziekenhuizen.");
+	}
+
+	@Test
+	public void aCongressOpensItsProgrammeSpeakersAndCalendar() {
+		Ui.openTile(host, "Congressen");
+		Ui.openRow(host, R.id.listview_list, "Jaarcongres 2027");
+		ListDetailActivity congress = host.top();
+		assertTrue(detailHtml("Twee dagen wetenschap").contains("Maastricht"));
+
+		host.tap(Ui.button(host, buttons(), "Zet in agenda"));
+		Intent calendar = host.external.get(host.external.size() - 1);
+		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+		assertEquals(1804838400000L, calendar.getLongExtra("beginTime", 0));
+		assertEquals(1804932000000L, calendar.getLongExtra("endTime", 0));
+
+		host.tap(Ui.button(host, buttons(), "Sprekers"));
+		Activity speakers = host.top();
+		host.runUntil("the speakers", () -> Ui.titles(speakers, R.id.listview_list).size() == 2);
+		assertTrue(Ui.titles(speakers, R.id.listview_list).containsAll(Arrays.asList("Dr. Anne de Vries", "Prof. Bram Jansen")));
+		host.back();
+
+		host.runUntil("the congress page", () -> host.top() == congress);
+		host.tap(Ui.button(host, buttons(), "Programma"));
+		Activity sessions = host.top();
+		host.runUntil("the sessions", () -> Ui.titles(sessions, R.id.listview_list).size() == 2);
+		Ui.openRow(host, R.id.listview_list, "Zenuwblokken in de praktijk");
+		assertTrue(detailHtml("Workshop met echogeleide blokken.").contains("Zaal 2"));
+		host.runUntil("the session's speakers with their images", () -> speakerNames(buttons()).size() == 2);
+		assertEquals(Arrays.asList("Dr. Anne de Vries", "Prof. Bram Jansen"), speakerNames(buttons()));
+	}
+
+	/** The names of the speakers shown with their image. */
+	private static List<String> speakerNames(ViewGroup group) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			ImageView image = (ImageView) child.findViewById(R.id.item_speaker_image);
+			if (image != null && image.getParent() == child && image.getDrawable() != null) {
+				names.add(((TextView) child.findViewById(R.id.item_speaker_name)).getText().toString());
+			} else if (child instanceof ViewGroup) {
+				names.addAll(speakerNames((ViewGroup) child));
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void anIssueWithAPdfIsDownloadedForAPdfViewer() throws Exception {
+		Ui.openTile(host, "Publicaties");
+		Ui.openRow(host, R.id.listview_list, "Tijdschrift van de vereniging");
+		assertTrue(Ui.openRow(host, R.id.listview_list, "Nummer 4, 2026") instanceof WebViewActivity);
+
+		host.runUntil("the PDF viewer", () -> !host.external.isEmpty());
+		Intent viewer = host.external.get(0);
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("application/pdf", viewer.getType());
+		File pdf = new File(Environment.getExternalStorageDirectory(), "pdf/Read.pdf");
+		assertEquals(pdf.getPath(), viewer.getData().getPath());
+		assertArrayEquals(Files.readAllBytes(Path.of("stubs/content/pdf/tijdschrift-2026-4.pdf")), Files.readAllBytes(pdf.toPath()));
+	}
+
+	@Test
+	public void aSinglePageShowsItsStoredItem() {
+		Ui.openTile(host, "Wetenschap");
+		assertTrue(detailHtml("De vereniging steunt wetenschappelijk onderzoek.").contains("src='data:image/jpeg;base64,"));
+	}
+
+	@Test
+	public void aSectionShowsItsColour() {
+		Ui.openTile(host, "Secties");
+		ListViewActivity list = host.top();
+		host.runUntil("the sections", () -> Ui.titles(list, R.id.listview_list).size() == 2);
+		View accent = Ui.rows(list, R.id.listview_list).get(0).findViewById(R.id.titleAccentColor);
+		assertEquals(0xFF00838F, ((ColorDrawable) accent.getBackground()).getColor());
+
+		Ui.openRow(host, R.id.listview_list, "Sectie Pijngeneeskunde");
+		assertEquals(0xFF00838F, ((ColorDrawable) host.top().findViewById(R.id.header).getBackground()).getColor());
+	}
+
+	@Test
+	public void newsStoredByAnUpdateReloadsTheListAndBackGoesToMain() {
+		ListViewActivity list = Ui.openTile(host, "Nieuws");
+		host.runUntil("the news", () -> Ui.titles(list, R.id.listview_list).size() == 2);
+		DatabaseService.store(list, DatabaseService.ACTION_STORE_FEED_DATA,
+				new FeedStorage(JsonFeed.JsonFeedNieuws, "{}", "Extra bericht", 103, null, new Date(), new Date()));
+		host.runUntil("the reloaded news", () -> Ui.titles(list, R.id.listview_list).contains("Extra bericht"));
+
+		host.tap(list.findViewById(R.id.back_button));
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(list.isDestroyed());
+	}
+}
