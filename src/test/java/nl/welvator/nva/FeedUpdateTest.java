@@ -2,6 +2,7 @@ package nl.welvator.nva;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class FeedUpdateTest {
 	public void mainStoresTheChangedFeedsThenFindsThemUpToDate() throws Exception {
 		// signIn waits until every feed of the updater list is stored with its images
 		host.signIn();
+		assertEquals("De laatste gegevens worden binnen gehaald. Dit kan enkele minuten duren.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		DatabaseHelper db = DatabaseHelper.getInstance(Host.context());
 
 		FeedStorage session = db.getFeedStorageDao().queryBuilder().where().eq("feedType", JsonFeed.JsonFeedSessies)
@@ -53,10 +58,12 @@ public class FeedUpdateTest {
 		assertEquals(2, new JSONObject(contact.getFeedData()).getJSONArray("employees").length());
 
 		long fetched = feedRequests();
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		host.launch(new Intent(Host.context(), MainActivity.class));
 		host.runUntil("the up-to-date toast", () -> ShadowToast.showedToast(Host.context().getString(R.string.up_to_date_info)));
 		host.settle();
 		assertEquals(fetched, feedRequests());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		assertTrue(Host.STORED.entrySet().stream().allMatch(e -> Host.rows(e.getKey()) == e.getValue()));
 	}
 

@@ -332,7 +332,7 @@ public final class Host implements AutoCloseable {
 		StringBuilder out = new StringBuilder("== ").append(top().getClass().getSimpleName()).append('\n');
 		texts(top().getWindow().getDecorView(), out);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
 			out.append("-- dialog\n");
 			texts(dialog.getWindow().getDecorView(), out);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.net.HttpURLConnection;
@@ -12,6 +13,7 @@ import java.net.URL;
 import nl.welvator.nva.activity.LoginActivity;
 import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.activity.SplashScreenActivity;
+import nl.welvator.nva.utilities.ContentHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,23 @@ public class LoginTest {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://content.example/nieuws/").openConnection();
 		connection.setRequestProperty("Cookie", "exp_sessionid=" + cookie.getString("loginToken", ""));
 		assertEquals(200, connection.getResponseCode());
+	}
+
+	@Test
+	public void anExpiredLoginSendsMainToLoginAndBack() {
+		signIn(Host.PASSWORD);
+		host.runUntil("the main screen", () -> host.top() instanceof MainActivity);
+		SharedPreferences cookie = Host.context().getSharedPreferences("loginCookie", 0);
+		cookie.edit().putLong("expireDate", System.currentTimeMillis() - 1000).commit();
+
+		MainActivity main = (MainActivity) host.launch(new Intent(Host.context(), MainActivity.class));
+		host.step();
+		assertTrue(host.top() instanceof LoginActivity);
+		assertTrue(cookie.getAll().isEmpty());
+
+		signIn(Host.PASSWORD);
+		host.runUntil("the same main screen", () -> host.top() == main);
+		assertTrue(ContentHelper.checkIfUserIsLoggedIn(Host.context()));
 	}
 
 	@Test
