@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -332,7 +333,11 @@ public final class Host implements AutoCloseable {
 		StringBuilder out = new StringBuilder("== ").append(top().getClass().getSimpleName()).append('\n');
 		texts(top().getWindow().getDecorView(), out);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (dialog != null && dialog.isShowing() && owner == top()) {
 			out.append("-- dialog\n");
 			texts(dialog.getWindow().getDecorView(), out);
 		}
