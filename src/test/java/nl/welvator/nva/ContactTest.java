@@ -12,25 +12,20 @@ import java.util.List;
 
 import nl.welvator.nva.activity.ContactActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setUp() {
 		host.signIn();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

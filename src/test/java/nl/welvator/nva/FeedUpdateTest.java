@@ -16,8 +16,7 @@ import nl.welvator.nva.model.Image;
 import nl.welvator.nva.utilities.Constants.JsonFeed;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedUpdateTest {
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void mainStoresTheChangedFeedsThenFindsThemUpToDate() throws Exception {

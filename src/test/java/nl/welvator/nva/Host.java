@@ -45,6 +45,7 @@ import nl.welvator.nva.db.LocalDatabase;
 import nl.welvator.nva.network.HttpProcessor;
 import nl.welvator.nva.utilities.Constants.JsonFeed;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,9 +60,9 @@ import org.robolectric.shadows.ShadowToast;
  * the app starts and keeps their back stack, runs the services that the app starts (an
  * IntentService handles its intent and its ResultReceiver answers on the main looper), and runs the
  * main looper on the real clock. It also starts the stand-ins of stubs/ and, as a fresh process
- * would, clears the app's singletons. The tests and the start (Start) share it.
+ * would, clears the app's singletons. The tests and the start (Start) use it as a JUnit rule.
  */
-public final class Host implements AutoCloseable {
+public final class Host extends ExternalResource {
 	public static final String USER = "jan";
 	public static final String PASSWORD = "welkom123";
 	private static final long TIMEOUT_MS = 30000;
@@ -72,20 +73,25 @@ public final class Host implements AutoCloseable {
 	public final List<Intent> external = new ArrayList<>();
 	private long clock = System.currentTimeMillis();
 
-	public Host() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		startStubs();
 	}
 
 	/** Ends the app as its process would end: the next test's app starts without its singletons. */
 	@Override
-	public void close() throws Exception {
+	protected void after() {
 		while (!stack.isEmpty()) {
 			stack.pop().pause().stop().destroy();
 		}
 		take(LocalBroadcastManager.class, "mInstance");
 		HttpProcessor processor = (HttpProcessor) take(HttpProcessor.class, "instance");
 		if (processor != null) {
-			((RequestQueue) field(HttpProcessor.class, "requestQueue").get(processor)).stop();
+			try {
+				((RequestQueue) field(HttpProcessor.class, "requestQueue").get(processor)).stop();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		DatabaseHelper helper = (DatabaseHelper) take(DatabaseHelper.class, "instance");
 		if (helper != null) {
@@ -126,14 +132,18 @@ public final class Host implements AutoCloseable {
 		}
 	}
 
-	private static Object take(Class<?> type, String name) throws Exception {
-		Field field = field(type, name);
-		Object value = field.get(null);
-		field.set(null, null);
-		return value;
+	private static Object take(Class<?> type, String name) {
+		try {
+			Field field = field(type, name);
+			Object value = field.get(null);
+			field.set(null, null);
+			return value;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
-	private static Field field(Class<?> type, String name) throws Exception {
+	private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;

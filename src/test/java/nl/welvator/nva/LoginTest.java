@@ -15,8 +15,8 @@ import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.activity.SplashScreenActivity;
 import nl.welvator.nva.utilities.ContentHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setUp() {
 		assertTrue(host.launch() instanceof SplashScreenActivity);
 		host.runUntil("the login screen", () -> host.top() instanceof LoginActivity);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	private void signIn(String password) {

@@ -21,26 +21,21 @@ import nl.welvator.nva.activity.ListViewActivity;
 import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.utilities.Constants.JsonFeed;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private MainActivity main;
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setUp() {
 		main = host.signIn();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

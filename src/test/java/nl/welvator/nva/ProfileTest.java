@@ -16,25 +16,20 @@ import nl.welvator.nva.db.DatabaseHelper;
 import nl.welvator.nva.model.MenuTableItem;
 import nl.welvator.nva.utilities.Constants;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setUp() {
 		host.signIn();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

@@ -14,8 +14,8 @@ import nl.welvator.nva.activity.ListDetailActivity;
 import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.activity.SearchListActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setUp() {
 		host.signIn();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	private SearchListActivity search(int field, int button, String query) {

@@ -31,8 +31,8 @@ import nl.welvator.nva.db.DatabaseService;
 import nl.welvator.nva.model.FeedStorage;
 import nl.welvator.nva.utilities.Constants.JsonFeed;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest {
 	private static final String NEWS = "Nieuwe richtlijn postoperatieve pijn verschenen";
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setUp() {
 		host.signIn();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	private String detailHtml(String part) {

@@ -1,6 +1,6 @@
 package nl.welvator.nva;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void start() throws Exception {
-		host = new Host();
 		host.launch();
 		host.settle();
 		System.out.println(host.screen());
@@ -28,10 +28,5 @@ public class Start {
 			host.settle();
 			System.out.println(host.screen());
 		}
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 }
