@@ -94,7 +94,6 @@ public class ContactActivity extends AbstractActivity {
 	private View buildEmployee(JSONObject employee) throws JSONException {
 		final View row = getLayoutInflater().inflate(R.layout.item_employee, null);
 		TextView name = (TextView) row.findViewById(R.id.employee_name);
-		name.setTypeface(ContentHelper.getTypeFace(this));
 		name.setText(employee.getString(Constants.NAME));
 
 		// HttpProcessor stores each employee's image under the employee's id
