@@ -58,8 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part that Android does and Robolectric leaves undone: it launches the activities that
  * the app starts and keeps their back stack, runs the services that the app starts (an
- * IntentService handles its intent and its ResultReceiver answers on the main looper), and runs the
- * main looper on the real clock. It also starts the stand-ins of stubs/ and, as a fresh process
+ * IntentService handles its intent on the main thread, where its ResultReceiver answers), and runs
+ * the main looper on the real clock. It also starts the stand-ins of stubs/ and, as a fresh process
  * would, clears the app's singletons. The tests and the start (Start) use it as a JUnit rule.
  */
 public final class Host extends ExternalResource {
