@@ -54,15 +54,21 @@ public class SectionsTest {
 		return Ui.html(detail, R.id.dialog_webview);
 	}
 
+	/** Runs the host until the list on top shows the number of rows, and returns their titles. */
+	private List<String> listed(int rows) {
+		Activity list = host.top();
+		host.runUntil(rows + " rows", () -> Ui.titles(list, R.id.listview_list).size() == rows);
+		return Ui.titles(list, R.id.listview_list);
+	}
+
 	private ViewGroup buttons() {
 		return (ViewGroup) host.top().findViewById(R.id.listdialog_buttoncontainer);
 	}
 
 	@Test
 	public void aListShowsItsRowsAndARowOpensItsPage() {
-		ListViewActivity list = Ui.openTile(host, "Nieuws");
-		host.runUntil("the news", () -> Ui.titles(list, R.id.listview_list).size() == 2);
-		assertEquals(Arrays.asList(NEWS, "Ledenvergadering in maart"), Ui.titles(list, R.id.listview_list));
+		Ui.openTile(host, "Nieuws");
+		assertEquals(Arrays.asList(NEWS, "Ledenvergadering in maart"), listed(2));
 
 		assertTrue(Ui.openRow(host, R.id.listview_list, NEWS) instanceof ListDetailActivity);
 		String html = detailHtml("De herziene richtlijn postoperatieve pijn is vastgesteld");
@@ -84,12 +90,10 @@ public class SectionsTest {
 
 	@Test
 	public void aQualityItemOpensItsSubListAndTheFilterBarShows() {
-		ListViewActivity list = Ui.openTile(host, "Kwaliteit");
+		Ui.openTile(host, "Kwaliteit");
 		assertTrue(Ui.openRow(host, R.id.listview_list, "Richtlijnen") instanceof ListViewActivity);
-		Activity items = host.top();
-		host.runUntil("the quality items", () -> Ui.titles(items, R.id.listview_list).size() == 2);
-		assertEquals(Arrays.asList("Richtlijn postoperatieve pijn", "Richtlijn sedatie"), Ui.titles(items, R.id.listview_list));
-		assertEquals(View.VISIBLE, items.findViewById(2131165217).getVisibility());
+		assertEquals(Arrays.asList("Richtlijn postoperatieve pijn", "Richtlijn sedatie"), listed(2));
+		assertEquals(View.VISIBLE, host.top().findViewById(2131165217).getVisibility());
 
 		Ui.openRow(host, R.id.listview_list, "Richtlijn sedatie");
 		detailHtml("Sedatie en analgesie buiten de operatiekamer.");
@@ -99,9 +103,7 @@ public class SectionsTest {
 	public void aiosItemsWithNestedMenuItemsOpenTheirSubList() {
 		Ui.openTile(host, "Aios/opleider");
 		Ui.openRow(host, R.id.listview_list, "Opleiding");
-		Activity items = host.top();
-		host.runUntil("the aios items", () -> Ui.titles(items, R.id.listview_list).size() == 3);
-		assertTrue(Ui.titles(items, R.id.listview_list).containsAll(Arrays.asList("Introductieprogramma", "Basiscursus", "Stages")));
+		assertTrue(listed(3).containsAll(Arrays.asList("Introductieprogramma", "Basiscursus", "Stages")));
 
 		Ui.openRow(host, R.id.listview_list, "Stages");
 		detailHtml("Stages in de perifere ziekenhuizen.");
@@ -121,15 +123,12 @@ public class SectionsTest {
 		assertEquals(1804932000000L, calendar.getLongExtra("endTime", 0));
 
 		host.tap(Ui.button(host, buttons(), "Sprekers"));
-		Activity speakers = host.top();
-		host.runUntil("the speakers", () -> Ui.titles(speakers, R.id.listview_list).size() == 2);
-		assertTrue(Ui.titles(speakers, R.id.listview_list).containsAll(Arrays.asList("Dr. Anne de Vries", "Prof. Bram Jansen")));
+		assertTrue(listed(2).containsAll(Arrays.asList("Dr. Anne de Vries", "Prof. Bram Jansen")));
 		host.back();
 
 		host.runUntil("the congress page", () -> host.top() == congress);
 		host.tap(Ui.button(host, buttons(), "Programma"));
-		Activity sessions = host.top();
-		host.runUntil("the sessions", () -> Ui.titles(sessions, R.id.listview_list).size() == 2);
+		listed(2);
 		Ui.openRow(host, R.id.listview_list, "Zenuwblokken in de praktijk");
 		assertTrue(detailHtml("Workshop met echogeleide blokken.").contains("Zaal 2"));
 		host.runUntil("the session's speakers with their images", () -> speakerNames(buttons()).size() == 2);
@@ -175,9 +174,8 @@ public class SectionsTest {
 	@Test
 	public void aSectionShowsItsColour() {
 		Ui.openTile(host, "Secties");
-		ListViewActivity list = host.top();
-		host.runUntil("the sections", () -> Ui.titles(list, R.id.listview_list).size() == 2);
-		View accent = Ui.rows(list, R.id.listview_list).get(0).findViewById(R.id.titleAccentColor);
+		listed(2);
+		View accent = Ui.rows(host.top(), R.id.listview_list).get(0).findViewById(R.id.titleAccentColor);
 		assertEquals(0xFF00838F, ((ColorDrawable) accent.getBackground()).getColor());
 
 		Ui.openRow(host, R.id.listview_list, "Sectie Pijngeneeskunde");
@@ -187,7 +185,7 @@ public class SectionsTest {
 	@Test
 	public void newsStoredByAnUpdateReloadsTheListAndBackGoesToMain() {
 		ListViewActivity list = Ui.openTile(host, "Nieuws");
-		host.runUntil("the news", () -> Ui.titles(list, R.id.listview_list).size() == 2);
+		listed(2);
 		DatabaseService.store(list, DatabaseService.ACTION_STORE_FEED_DATA,
 				new FeedStorage(JsonFeed.JsonFeedNieuws, "{}", "Extra bericht", 103, null, new Date(), new Date()));
 		host.runUntil("the reloaded news", () -> Ui.titles(list, R.id.listview_list).contains("Extra bericht"));
