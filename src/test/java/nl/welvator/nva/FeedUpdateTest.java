@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.j256.ormlite.stmt.UpdateBuilder;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.Date;
 
 import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.db.DatabaseHelper;
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 public class FeedUpdateTest {
 	@Rule
 	public final Host host = new Host();
+	/** The last_modification of the stand-in's news feed, 2026-12-01 12:30 +0100. */
+	private static final long NEWS_MODIFIED = 1796124600000L;
 
 	@Test
 	public void mainStoresTheChangedFeedsThenFindsThemUpToDate() throws Exception {
@@ -47,6 +53,7 @@ public class FeedUpdateTest {
 		FeedStorage contact = db.getFeedStorageDao().queryBuilder().where().eq("feedType", JsonFeed.JsonFeedContact).queryForFirst();
 		assertEquals(2, new JSONObject(contact.getFeedData()).getJSONArray("employees").length());
 
+		assertEquals(Long.valueOf(NEWS_MODIFIED), newsModified());
 		long fetched = feedRequests();
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		host.launch(new Intent(Host.context(), MainActivity.class));
@@ -55,10 +62,29 @@ public class FeedUpdateTest {
 		assertEquals(fetched, feedRequests());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		assertTrue(Host.STORED.entrySet().stream().allMatch(e -> Host.rows(e.getKey()) == e.getValue()));
+
+		// the stored news is from 12:15, the site's from 12:30: the next start fetches it again
+		UpdateBuilder<FeedStorage, Integer> older = db.getFeedStorageDao().updateBuilder();
+		older.updateColumnValue(FeedStorage.MOD_DATE_FIELD_NAME, new Date(NEWS_MODIFIED - 15 * 60000));
+		older.where().eq("feedType", JsonFeed.JsonFeedNieuws);
+		older.update();
+		host.launch(new Intent(Host.context(), MainActivity.class));
+		host.runUntil("the news stored again", () -> Long.valueOf(NEWS_MODIFIED).equals(newsModified()));
 	}
 
 	/** The feeds and items that the stand-in has served, from its log. */
 	private static long feedRequests() throws Exception {
 		return Files.readAllLines(Path.of("target/stubs.log")).stream().filter(line -> line.startsWith("POST content.example")).count();
+	}
+
+	/** The news feed's last_modification as stored, or null while no news is stored. */
+	private static Long newsModified() {
+		try {
+			FeedStorage news = DatabaseHelper.getInstance(Host.context()).getFeedStorageDao().queryBuilder().where()
+					.eq("feedType", JsonFeed.JsonFeedNieuws).queryForFirst();
+			return news == null ? null : news.getLastModified().getTime();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -61,6 +61,13 @@ public class SectionsTest {
 		return Ui.titles(list, R.id.listview_list);
 	}
 
+	/** The date that the list on top shows in the row with the title. */
+	private String dateOf(String title) {
+		Activity list = host.top();
+		View row = Ui.rows(list, R.id.listview_list).get(Ui.titles(list, R.id.listview_list).indexOf(title));
+		return ((TextView) row.findViewById(R.id.dateTextView)).getText().toString();
+	}
+
 	private ViewGroup buttons() {
 		return (ViewGroup) host.top().findViewById(R.id.listdialog_buttoncontainer);
 	}
@@ -69,6 +76,7 @@ public class SectionsTest {
 	public void aListShowsItsRowsAndARowOpensItsPage() {
 		Ui.openTile(host, "Nieuws");
 		assertEquals(Arrays.asList(NEWS, "Ledenvergadering in maart"), listed(2));
+		assertEquals("28 November 2026, 14:15", dateOf(NEWS));
 
 		assertTrue(Ui.openRow(host, R.id.listview_list, NEWS) instanceof ListDetailActivity);
 		String html = detailHtml("De herziene richtlijn postoperatieve pijn is vastgesteld");
@@ -112,15 +120,19 @@ public class SectionsTest {
 	@Test
 	public void aCongressOpensItsProgrammeSpeakersAndCalendar() {
 		Ui.openTile(host, "Congressen");
+		listed(1);
+		assertEquals("12 March 2027 - 19 March 2027", dateOf("Jaarcongres 2027"));
 		Ui.openRow(host, R.id.listview_list, "Jaarcongres 2027");
 		ListDetailActivity congress = host.top();
-		assertTrue(detailHtml("Twee dagen wetenschap").contains("Maastricht"));
+		String page = detailHtml("Een week wetenschap");
+		assertTrue(page.contains("Maastricht"));
+		assertTrue(page.contains("Eind: <span class='bold'>19 March 2027, 15:00 uur"));
 
 		host.tap(Ui.button(host, buttons(), "Zet in agenda"));
 		Intent calendar = host.external.get(host.external.size() - 1);
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
 		assertEquals(1804838400000L, calendar.getLongExtra("beginTime", 0));
-		assertEquals(1804932000000L, calendar.getLongExtra("endTime", 0));
+		assertEquals(1805468400000L, calendar.getLongExtra("endTime", 0));
 
 		host.tap(Ui.button(host, buttons(), "Sprekers"));
 		assertTrue(listed(2).containsAll(Arrays.asList("Dr. Anne de Vries", "Prof. Bram Jansen")));
@@ -129,6 +141,7 @@ public class SectionsTest {
 		host.runUntil("the congress page", () -> host.top() == congress);
 		host.tap(Ui.button(host, buttons(), "Programma"));
 		listed(2);
+		assertEquals("13 March 2027, 11:30 - 12:30 uur", dateOf("Zenuwblokken in de praktijk"));
 		Ui.openRow(host, R.id.listview_list, "Zenuwblokken in de praktijk");
 		assertTrue(detailHtml("Workshop met echogeleide blokken.").contains("Zaal 2"));
 		host.runUntil("the session's speakers with their images", () -> speakerNames(buttons()).size() == 2);

@@ -135,12 +135,10 @@ public class ListAdapter extends BaseAdapter {
 				Date fromDate = Constants.DATETIMEZONEFORMAT.parse(startTime);
 				Date toDate = Constants.DATETIMEZONEFORMAT.parse(endTime);
 				
-				// Only month fields are compared; the year is not. getDay() returns the weekday (0
-				// is Sunday), not the day of the month. So the 3rd and the 10th of one month take
-				// the same-day branch when both fall on a Tuesday.
+				// Only month and day of the month are compared; the year is not.
 				if (fromDate.getMonth() == toDate.getMonth()) {
 					//Month is the same
-					if (fromDate.getDay() == toDate.getDay()) {
+					if (fromDate.getDate() == toDate.getDate()) {
 						//Day is the same too
 						String sortDate = "";
 						// The same-day branch shows the stored sort date, not the parsed start
@@ -223,7 +221,7 @@ public class ListAdapter extends BaseAdapter {
 				// else branch runs and shows "--:--" for the missing side.
 				if (startDate != null && endDate != null && startDate.getMonth() == endDate.getMonth()) {
 					//Months are the same, check if days are the same too
-					if (startDate.getDay() == endDate.getDay()) {
+					if (startDate.getDate() == endDate.getDate()) {
 						// With showDate off, only the time range is shown, for lists already
 						// grouped by day.
 						if (showDate == true) {

@@ -57,9 +57,8 @@ class HttpProcessor$5 implements Response.Listener {
 
             for (int x = 0; x < jsonArray.length(); ++x) {
                 JSONObject jsonFeedObject = jsonArray.getJSONObject(x);
-                // Uses Constants.DATETIMEZONEFORMAT, not HttpProcessor.format. A parse or JSON
-                // error ends this loop, so later entries get no query, although queries already
-                // sent still reply.
+                // A parse or JSON error ends this loop, so later entries get no query, although
+                // queries already sent still reply.
                 Date lastModification = Constants.DATETIMEZONEFORMAT.parse(jsonFeedObject.getString("last_modification"));
 
                 String url = jsonFeedObject.getString("url");

@@ -9,15 +9,12 @@ import java.text.SimpleDateFormat;
 public interface Constants {
 	//constants
 	public final static String WELVATOR_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss ZZZZ";
-	/**
-	 * Uses hh, the 12-hour clock with no AM/PM marker, while the pattern string above uses HH.
-	 */
-	public final static DateFormat DATETIMEZONEFORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ZZZZ");
+	public final static DateFormat DATETIMEZONEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZZ");
 	/**
 	 * MMMM writes the full month name in the default locale captured when this interface is
 	 * initialised.
 	 */
-	public final static DateFormat DATETIMEFORMAT = new SimpleDateFormat("dd MMMM yyyy, hh:mm");
+	public final static DateFormat DATETIMEFORMAT = new SimpleDateFormat("dd MMMM yyyy, HH:mm");
 	public final static DateFormat DATEFORMAT = new SimpleDateFormat("dd MMMM yyyy");
 	public final static DateFormat TIMEFORMAT = new SimpleDateFormat("HH:mm");
 	public final static String FONTTYPE = "trebuc.ttf";
