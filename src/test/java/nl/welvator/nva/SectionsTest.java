@@ -86,14 +86,24 @@ public class SectionsTest {
 	}
 
 	@Test
-	public void aLinkButtonShowsItsUrl() {
-		Ui.openTile(host, "Nieuws");
+	public void aLinkButtonShowsItsUrlAloneAndBesideAPdfButton() {
+		ListViewActivity news = Ui.openTile(host, "Nieuws");
 		Ui.openRow(host, R.id.listview_list, NEWS);
-		host.tap(Ui.button(host, buttons(), "Lees de richtlijn"));
+		assertLinkShows("Lees de richtlijn", "https://www.example.org/richtlijn-postoperatieve-pijn");
+		host.back();
+		host.back();
+		host.runUntil("the news list", () -> host.top() == news);
 
+		Ui.openRow(host, R.id.listview_list, "Ledenvergadering in maart");
+		Ui.button(host, buttons(), "Download PDF");
+		assertLinkShows("Aanmelden", "https://www.example.org/vergadering");
+	}
+
+	/** Taps the page's link button with the caption and checks the url that WebViewActivity loads. */
+	private void assertLinkShows(String caption, String url) {
+		host.tap(Ui.button(host, buttons(), caption));
 		WebViewActivity page = host.top();
-		assertEquals("https://www.example.org/richtlijn-postoperatieve-pijn",
-				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test

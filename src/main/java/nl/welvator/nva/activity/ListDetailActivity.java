@@ -242,14 +242,14 @@ public class ListDetailActivity extends AbstractActivity {
             }
             else
             {
+                // Read title for link button
+                linkTitle = feed.has("linkTitle") ? feed.getString("linkTitle") : "Link";
                 // Add link and/or PDF buttons
                 if (link.length() > 0 && pdfUrl.length() > 0) {
                     buttonContainer.addView(buildLinkRow(feedStorage));
                 } else {
                     if (link.length() > 0)
                     {
-                        // Read title for link button
-                        linkTitle = feed.has("linkTitle") ? feed.getString("linkTitle") : "Link";
                         Button btnLink = createButton(R.style.btn_event_caption, R.drawable.btn_web_wide, false);
                         btnLink.setText(linkTitle);
                         btnLink.setOnClickListener(new View.OnClickListener() {
