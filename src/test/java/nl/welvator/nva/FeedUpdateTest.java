@@ -1,6 +1,8 @@
 package nl.welvator.nva;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +39,8 @@ public class FeedUpdateTest {
 
 	@Test
 	public void mainStoresTheChangedFeedsThenFindsThemUpToDate() throws Exception {
-		// signIn waits until every feed of the updater list is stored with its images
+		// signIn waits until every feed of the updater list is stored with its images; the list
+		// also names stubs/content/agenda.json, a feed that the app doesn't keep
 		host.signIn();
 		assertEquals("De laatste gegevens worden binnen gehaald. Dit kan enkele minuten duren.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -50,6 +53,12 @@ public class FeedUpdateTest {
 		assertEquals("Zaal 2", new JSONObject(session.getFeedData()).getString("room"));
 		Image speaker = db.getImageDao().queryBuilder().where().eq("feedType", JsonFeed.JsonFeedSprekers).and().eq("welvatorId", 401).queryForFirst();
 		assertEquals("http://content.example/images/spreker-401.png", speaker.getImagePath());
+		// a congress or vacancy lacks the keys that the one before it has
+		FeedStorage autumn = db.getFeedStorageDao().queryBuilder().where().eq("feedType", JsonFeed.JsonFeedCongres).and().eq("welvaTorId", 32).queryForFirst();
+		assertEquals("Najaarsdag 2027", autumn.getTitle());
+		assertFalse(new JSONObject(autumn.getFeedData()).has("sessies"));
+		FeedStorage vacancy = db.getFeedStorageDao().queryBuilder().where().eq("feedType", JsonFeed.JsonFeedVacatures).and().eq("welvaTorId", 153).queryForFirst();
+		assertNull(vacancy.getSortDate());
 		FeedStorage contact = db.getFeedStorageDao().queryBuilder().where().eq("feedType", JsonFeed.JsonFeedContact).queryForFirst();
 		assertEquals(2, new JSONObject(contact.getFeedData()).getJSONArray("employees").length());
 

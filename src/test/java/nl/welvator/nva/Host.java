@@ -168,17 +168,19 @@ public final class Host extends ExternalResource {
 	static final Map<JsonFeed, Integer> STORED = new EnumMap<>(JsonFeed.class);
 	static final int IMAGES = 15;
 	static {
-		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedCongres, JsonFeed.JsonFeedPublicaties, JsonFeed.JsonFeedContact,
+		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedPublicaties, JsonFeed.JsonFeedContact,
 				JsonFeed.JsonFeedBeroepsbelangen, JsonFeed.JsonFeedOverNVA, JsonFeed.JsonFeedPijnwijzer, JsonFeed.JsonFeedWetenschap,
 				JsonFeed.JsonFeedProfiel}) {
 			STORED.put(feed, 1);
 		}
-		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedNieuws, JsonFeed.JsonFeedVacatures, JsonFeed.JsonFeedSessies,
+		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedNieuws, JsonFeed.JsonFeedCongres, JsonFeed.JsonFeedSessies,
 				JsonFeed.JsonFeedSprekers, JsonFeed.JsonFeedVirtualIssues, JsonFeed.JsonFeedKwaliteit, JsonFeed.JsonFeedKwaliteitItem,
 				JsonFeed.JsonFeedAios, JsonFeed.JsonFeedSecties, JsonFeed.JsonFeedRegistratie}) {
 			STORED.put(feed, 2);
 		}
-		STORED.put(JsonFeed.JsonFeedAiosItem, 3);
+		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedVacatures, JsonFeed.JsonFeedAiosItem}) {
+			STORED.put(feed, 3);
+		}
 	}
 
 	public static long rows(JsonFeed feed) {

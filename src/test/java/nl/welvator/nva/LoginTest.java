@@ -46,7 +46,7 @@ public class LoginTest {
 
 		SharedPreferences cookie = Host.context().getSharedPreferences("loginCookie", 0);
 		assertEquals(Host.USER, cookie.getString("username", null));
-		assertEquals(Host.PASSWORD, cookie.getString("password", null));
+		assertFalse(cookie.getAll().containsValue(Host.PASSWORD));
 		assertTrue(cookie.getLong("expireDate", 0) > System.currentTimeMillis());
 		// the stand-in takes the stored session id for a member feed
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://content.example/nieuws/").openConnection();

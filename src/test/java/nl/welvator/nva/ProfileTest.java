@@ -36,7 +36,7 @@ public class ProfileTest {
 	public void theProfileShowsTheUserAndTheProfileContent() {
 		ProfileActivity profile = Ui.openTile(host, "Mijn profiel");
 		assertEquals(Host.USER, ((TextView) profile.findViewById(R.id.username)).getText().toString());
-		assertEquals(Host.PASSWORD, ((TextView) profile.findViewById(R.id.password)).getText().toString());
+		assertEquals("*********", ((TextView) profile.findViewById(R.id.password)).getText().toString());
 		host.runUntil("the profile content", () -> Ui.html(profile, R.id.webview).contains("Wijzig uw gegevens"));
 	}
 

@@ -29,6 +29,7 @@ import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.activity.WebViewActivity;
 import nl.welvator.nva.db.DatabaseService;
 import nl.welvator.nva.model.FeedStorage;
+import nl.welvator.nva.model.FeedStorageList;
 import nl.welvator.nva.utilities.Constants.JsonFeed;
 
 import org.junit.Before;
@@ -130,7 +131,7 @@ public class SectionsTest {
 	@Test
 	public void aCongressOpensItsProgrammeSpeakersAndCalendar() {
 		Ui.openTile(host, "Congressen");
-		listed(1);
+		listed(2);
 		assertEquals("12 March 2027 - 19 March 2027", dateOf("Jaarcongres 2027"));
 		Ui.openRow(host, R.id.listview_list, "Jaarcongres 2027");
 		ListDetailActivity congress = host.top();
@@ -209,6 +210,8 @@ public class SectionsTest {
 	public void newsStoredByAnUpdateReloadsTheListAndBackGoesToMain() {
 		ListViewActivity list = Ui.openTile(host, "Nieuws");
 		listed(2);
+		// an update that brings no items stores nothing, and the service goes on
+		DatabaseService.store(list, DatabaseService.ACTION_STORE_FEED_DATA, new FeedStorageList());
 		DatabaseService.store(list, DatabaseService.ACTION_STORE_FEED_DATA,
 				new FeedStorage(JsonFeed.JsonFeedNieuws, "{}", "Extra bericht", 103, null, new Date(), new Date()));
 		host.runUntil("the reloaded news", () -> Ui.titles(list, R.id.listview_list).contains("Extra bericht"));

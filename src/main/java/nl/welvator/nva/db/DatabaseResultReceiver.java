@@ -23,9 +23,9 @@ public abstract class DatabaseResultReceiver<T> extends ResultReceiver {
 		Serializable serializable = (Serializable) resultData.getSerializable(DatabaseService.DATA);
 		try {
 			// The cast to T is erased. A wrong type fails inside resultReceived and is caught
-			// below instead of reaching the caller.
+			// below instead of reaching the caller; any other failure of resultReceived is not.
 			resultReceived((T) serializable);
-		} catch (Exception e) {
+		} catch (ClassCastException e) {
 			Log.d(TAG, "Error: wrong data type");
 			e.printStackTrace();
 		}

@@ -87,17 +87,17 @@ public class DatabaseService extends IntentService {
 			boolean success;
             Constants.JsonFeed type;
             // A list is stored as a batch, and its first element supplies the feed type. An empty
-            // list is stored and then throws at get(0).
+            // list has no type, so nothing is announced for it.
             if (id instanceof ArrayList<?>) {
                 success = database.storeFeedData((ArrayList<FeedStorage>) id);
-                type = ((FeedStorage) ((ArrayList<?>) id).get(0)).getFeedType();
+                type = ((ArrayList<?>) id).isEmpty() ? null : ((FeedStorage) ((ArrayList<?>) id).get(0)).getFeedType();
 			} else {
                 type = (((FeedStorage) id).getFeedType());
 				success = database.storeFeedData((FeedStorage) id);
 			}
 			// Listeners are notified only after a successful store. The broadcast carries the feed
 			// type under "message".
-			if (success) {				
+			if (success && type != null) {
 				Log.e(TAG, "success  = " + success+", type="+type);
 				broadcastMessage(ACTION_STORE_FEED_DATA, type);
 			}

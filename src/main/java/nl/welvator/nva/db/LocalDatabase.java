@@ -97,9 +97,8 @@ public class LocalDatabase {
 							return false;
 						}
 					}
-					// With an empty list get(0) throws. The outer catch then turns that into
-					// false, so an empty list reports failure.
-					Log.wtf("removeMe","storeFeedDataS " + feedItems.get(0).getFeedType() + " time " + (System.currentTimeMillis() - t));
+					// An empty list stores nothing and reports success.
+					Log.wtf("removeMe","storeFeedDataS " + (feedItems.isEmpty() ? null : feedItems.get(0).getFeedType()) + " time " + (System.currentTimeMillis() - t));
 					
 					return true;
 				}
@@ -341,9 +340,9 @@ public class LocalDatabase {
 		// Here any negative id counts as not set.
 		if (pixelId < 0 && congressId < 0)
 			qb.where().eq("feedType", type);
-		else if (pixelId > 0 && congressId < 0 )
+		else if (pixelId >= 0 && congressId < 0 )
 			qb.where().eq("feedType", type).and().eq("welvaTorId", pixelId);
-		else if (pixelId < 0 && congressId > 0 )
+		else if (pixelId < 0 && congressId >= 0 )
 			qb.where().eq("feedType", type).and().eq("congressId",congressId);
 		else
 			qb.where().eq("feedType", type).and().eq("welvaTorId", pixelId).and().eq("congressId",congressId);

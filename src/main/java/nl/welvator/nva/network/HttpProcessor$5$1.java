@@ -51,8 +51,8 @@ class HttpProcessor$5$1 extends DatabaseResultReceiver {
             outer.feedsToUpdate.add(feed);
         }
 
-        // This count is reached only if every data entry was queried, which means every URL mapped
-        // to a feed and every entry parsed.
+        // The entries that got no query are counted before any reply, so this count is reached
+        // when every entry parsed.
         if (counter[0] == feeds.length()) {
             if (!outer.feedsToUpdate.isEmpty()) {
 

@@ -63,7 +63,7 @@ class HttpProcessor$5 implements Response.Listener {
 
                 String url = jsonFeedObject.getString("url");
                 // A null result means this URL is not cached for the current login state, so the
-                // entry gets no query.
+                // entry gets no query and is counted as answered.
                 Constants.JsonFeed checkFeed = ContentHelper.getFeedForUrl(jsonFeedObject.getString("url"), this.loggedIn);
 
                 Log.e(HttpProcessor.TAG, "updateFeeds jsonFeedObject = " + jsonFeedObject + ", checkFeed = " + checkFeed);
@@ -71,6 +71,8 @@ class HttpProcessor$5 implements Response.Listener {
                     // Every query shares feedsToUpdate and the whole array, so the final reply
                     // sees the collected result.
                     DatabaseService.get(processor.context, "nl.welvator.nva.db.ACTION_GET_MODIFICATION_DATE", checkFeed, new HttpProcessor$5$1(this, url, lastModification, counter, checkFeed, jsonArray));
+                } else {
+                    counter[0]++;
                 }
             }
         }

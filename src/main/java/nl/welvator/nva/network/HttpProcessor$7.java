@@ -26,30 +26,34 @@ class HttpProcessor$7 implements Runnable {
     }
 
     public void run() {
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
+        File pdfFile = null;
+        boolean downloaded = false;
+        // For example, ".../docs/guide.pdf" becomes "guide.pdf". A later download with the
+        // same name overwrites the earlier file.
+        String[] filename = this.url.split("/");
         try {
             URL url = new URL(this.url);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
-            // For example, ".../docs/guide.pdf" becomes "guide.pdf". A later download with the
-            // same name overwrites the earlier file.
-            String[] filename = this.url.split("/");
-            FileOutputStream fos;
             // When external storage is mounted, the file goes to a package-named folder at the
             // storage root. Otherwise it goes to app-private internal storage.
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + processor.context.getPackageName());
                 root.mkdirs();
 
-                File pdfFile = new File(root, filename[filename.length - 1]);
+                pdfFile = new File(root, filename[filename.length - 1]);
                 fos = new FileOutputStream(pdfFile);
 
             } else {
                 fos = processor.context.openFileOutput(filename[filename.length - 1], Context.MODE_PRIVATE);
             }
 
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             byte[] buffer = new byte[1024];
 
@@ -61,8 +65,7 @@ class HttpProcessor$7 implements Runnable {
             }
 
             fos.flush();
-            fos.close();
-            is.close();
+            downloaded = true;
         } catch (MalformedURLException e) {
             Log.e(HttpProcessor.TAG, "MalformedURLException: " + e);
         } catch (FileNotFoundException e) {
@@ -71,6 +74,28 @@ class HttpProcessor$7 implements Runnable {
             Log.e(HttpProcessor.TAG, "IOException: " + e);
         } catch (Exception e) {
             Log.e(HttpProcessor.TAG, "Exception: " + e);
+        } finally {
+            // Streams and connection are closed on every path; a file left partly written is removed.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                Log.e(HttpProcessor.TAG, "IOException: " + e);
+            }
+            if (c != null) {
+                c.disconnect();
+            }
+            if (!downloaded && fos != null) {
+                if (pdfFile != null) {
+                    pdfFile.delete();
+                } else {
+                    processor.context.deleteFile(filename[filename.length - 1]);
+                }
+            }
         }
     }
 }

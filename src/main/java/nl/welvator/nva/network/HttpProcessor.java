@@ -281,14 +281,16 @@ public class HttpProcessor {
                             // other keys are copied into the stored content as strings.
                             JSONObject feedStorageContentJson = new JSONObject();
                             JSONObject jsonObject = jsonArray.getJSONObject(x);
+                            // An item lacking a title, image or date_added has none.
+                            title = null;
+                            imagePathSmall = null;
+                            date_added = null;
 
                             keys = jsonObject.keys();
                             while (keys.hasNext()) {
                                 key = keys.next();
 
                                 // id, title, image and date_added are declared outside this loop.
-                                // An item lacking one of them keeps the previous item's value, or
-                                // the top-level value for the first item.
                                 if (key.equalsIgnoreCase("id")) {
                                     id = Integer.parseInt(jsonObject.getString(key));
                                 } else if (key.equalsIgnoreCase("title")) {
@@ -513,8 +515,8 @@ public class HttpProcessor {
     }
 
     /**
-     * title, imagePath, date and contentObject live outside the loop. A congress lacking a key
-     * keeps the previous congress's value, and contentObject gathers keys across entries.
+     * title, imagePath, date and contentObject live outside the loop and start anew for each
+     * congress, so a congress lacking a key has none.
      */
     private void parseAndStoreCongressFeed(Map<String, String> keyValueMap, Date last_modification) {
         Iterator<String> keys;
@@ -537,6 +539,10 @@ public class HttpProcessor {
             for (int x = 0; x < dataJsonArray.length(); x++) {
                 jsonObject = dataJsonArray.getJSONObject(x);
                 id =  jsonObject.getInt("id");
+                title = "";
+                imagePath = "";
+                date = null;
+                contentObject = new JSONObject();
 
                 keys = jsonObject.keys();
                 while (keys.hasNext()) {

@@ -12,6 +12,7 @@ import android.util.Log;
 import java.util.List;
 
 import nl.welvator.nva.R;
+import nl.welvator.nva.activity.MainActivity;
 import nl.welvator.nva.network.HttpProcessor;
 import nl.welvator.nva.service.listeners.OnCompleteListener;
 import nl.welvator.nva.service.listeners.OnStatusListener;
@@ -48,8 +49,7 @@ public class FeedcacherBackgroundService extends Service {
      */
     @Override
     public IBinder onBind(final Intent intent) {
-        // The binding client's intent is kept and later reused as the notification's tap target.
-        // It stays null if no client has bound.
+        // The binding client's intent is kept. It stays null if no client has bound.
         this.intent = intent;
         return binder;
     }
@@ -134,7 +134,8 @@ public class FeedcacherBackgroundService extends Service {
      * show the notification
      */
     private void showNotification() {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // A tap on the notification opens the main screen.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setContentTitle("Updaten van feeds");
         notificationBuilder.setContentText("Downloaden is in voortgang");

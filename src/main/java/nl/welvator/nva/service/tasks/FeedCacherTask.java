@@ -81,7 +81,7 @@ public class FeedCacherTask extends AbstractTask<Void, Void, Void> {
             }
 
         }
-
+        executor.shutdown();
 
         return null;
     }

@@ -56,8 +56,8 @@ public class LoginTask extends AbstractTask<String, Void, String> {
         if (ContentHelper.isInternetConnection(context)) {
 
 
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                DefaultHttpClient client = new DefaultHttpClient();
 
                 // Prepare a request object
                 HttpPost httpget = new HttpPost(LOGIN_URL);
@@ -113,11 +113,13 @@ public class LoginTask extends AbstractTask<String, Void, String> {
                         cookies.edit().putString("loginToken", cookie).commit();
                         cookies.edit().putLong("expireDate", expireDate.getTime()).commit();
                         cookies.edit().putString("username", username).commit();
-                        cookies.edit().putString("password", password).commit();
+                        // Only a mask of the password is kept, for the profile to show.
+                        cookies.edit().putString("password", password.replaceAll(".", "*")).commit();
                         httpResponse = "Success";
                     } else {
                         toast.setText(R.string.cookie_problem);
                         toast.show();
+                        httpResponse = "No session cookie";
                     }
                 } else if (httpResponse.equalsIgnoreCase("not_authorized")) {
                     toast.setText(R.string.not_authorized);
@@ -134,6 +136,8 @@ public class LoginTask extends AbstractTask<String, Void, String> {
                 toast.setText(R.string.cookie_problem);
                 toast.show();
                 return "Failed :(";
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else {
             toast.setText("Er is geen verbinding met internet");

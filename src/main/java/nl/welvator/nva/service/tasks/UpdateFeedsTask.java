@@ -58,9 +58,9 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
         final List<Constants.JsonFeed> feedsToUpdate = new ArrayList<Constants.JsonFeed>();
         if (ContentHelper.isInternetConnection(context)) {
 
+            // Check the modification dates of the feeds on the server
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                // Check the modification dates of the feeds on the server
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost updateCheckRequest = new HttpPost(ContentHelper.getUrlForFeed(context, Constants.JsonFeed.JsonFeedUpdater));
                 HttpResponse response = httpClient.execute(updateCheckRequest);
                 HttpEntity entity = response.getEntity();
@@ -110,6 +110,11 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
 
             } catch (Exception e) {
                 Log.e("buffer Error", "Error converting result " + e.getMessage() + "\n" + e.getCause() + "\n" + e.getStackTrace());
+                // A failed check is told as a failed connection, not as no update.
+                feedsToUpdate.add(Constants.JsonFeed.JsonFeedNoConnection);
+            } finally {
+                // Closes the response stream and its connection on every path.
+                httpClient.getConnectionManager().shutdown();
             }
         } else {
             feedsToUpdate.add(Constants.JsonFeed.JsonFeedNoConnection);
@@ -167,6 +172,8 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
                             FeedcacherBackgroundService serviceBinder = ((FeedcacherBackgroundService$LocalBinder) service)
                                     .getService();
                             serviceBinder.startFeedCacher(context, feedsToUpdate);
+                            // The service was started as well, so it goes on caching unbound.
+                            context.unbindService(this);
 
                         }
                     }, Context.BIND_AUTO_CREATE);
