@@ -174,11 +174,12 @@ public final class Host extends ExternalResource {
 			STORED.put(feed, 1);
 		}
 		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedNieuws, JsonFeed.JsonFeedCongres, JsonFeed.JsonFeedSessies,
-				JsonFeed.JsonFeedSprekers, JsonFeed.JsonFeedVirtualIssues, JsonFeed.JsonFeedKwaliteit, JsonFeed.JsonFeedKwaliteitItem,
-				JsonFeed.JsonFeedAios, JsonFeed.JsonFeedSecties, JsonFeed.JsonFeedRegistratie}) {
+				JsonFeed.JsonFeedKwaliteit, JsonFeed.JsonFeedKwaliteitItem, JsonFeed.JsonFeedAios, JsonFeed.JsonFeedSecties,
+				JsonFeed.JsonFeedRegistratie}) {
 			STORED.put(feed, 2);
 		}
-		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedVacatures, JsonFeed.JsonFeedAiosItem}) {
+		for (JsonFeed feed : new JsonFeed[] {JsonFeed.JsonFeedVacatures, JsonFeed.JsonFeedSprekers, JsonFeed.JsonFeedVirtualIssues,
+				JsonFeed.JsonFeedAiosItem}) {
 			STORED.put(feed, 3);
 		}
 	}

@@ -53,7 +53,7 @@ public class SearchTest {
 	@Test
 	public void theQualityFilterListsOnlyQualityItems() {
 		Activity quality = Ui.openTile(host, "Kwaliteit");
-		host.runUntil("the filter bar", () -> quality.findViewById(2131165217).getVisibility() == View.VISIBLE);
+		host.runUntil("the filter bar", () -> quality.findViewById(R.id.filter_bar).getVisibility() == View.VISIBLE);
 		Activity results = search(R.id.query_input, R.id.search_button, "postoperatieve");
 		assertEquals(Collections.singletonList("Richtlijn postoperatieve pijn"), Ui.titles(results, R.id.search_list_list));
 

@@ -358,7 +358,10 @@ public class ListDetailActivity extends AbstractActivity {
                             public void bindSpeakerInfo(Image image) {
                                 try {
                                     ImageView imageView = (ImageView) view.findViewById(R.id.item_speaker_image);
-                                    imageLoader.displayImage(image.getImagePath(), imageView);
+                                    // A speaker without a stored image is shown without one.
+                                    if (image != null) {
+                                        imageLoader.displayImage(image.getImagePath(), imageView);
+                                    }
 
                                     final TextView nameView = (TextView) view.findViewById(R.id.item_speaker_name);
                                     final TextView jobTitleView = (TextView) view.findViewById(R.id.item_speaker_jobtitle);
@@ -446,11 +449,15 @@ public class ListDetailActivity extends AbstractActivity {
         itemId = extras.getInt("itemId", -1);
         congressId = extras.getInt("congressId", -1);
         final String color = extras.getString("sectionColor");
-        // Default header colour, replaced when a sectionColor extra is given. Color.parseColor
-        // throws IllegalArgumentException for a string it cannot parse.
+        // Default header colour, replaced when a sectionColor extra is given. A string that
+        // Color.parseColor cannot parse keeps the default.
         sectionColor = Color.parseColor("#1B75DB");
         if(color != null) {
-            sectionColor = Color.parseColor(extras.getString("sectionColor"));
+            try {
+                sectionColor = Color.parseColor(extras.getString("sectionColor"));
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                Log.e("ListDetailActivity", "Color: " + e.getMessage(), e);
+            }
         }
         loginValid = extras.getBoolean("loginValid", false);
     }
@@ -505,14 +512,17 @@ public class ListDetailActivity extends AbstractActivity {
                                             String startTime = start.equals("") ? "--:--" : Constants.DATETIMEFORMAT.format(Constants.DATETIMEZONEFORMAT.parse(start));
                                             String endTime = end.equals("") ? "--:--" : Constants.DATETIMEFORMAT.format(Constants.DATETIMEZONEFORMAT.parse(end));
 
-                                            Date dtStart = Constants.DATETIMEZONEFORMAT.parse(start);
-                                            Date dtEnd = Constants.DATETIMEZONEFORMAT.parse(end);
+                                            Date dtStart = start.equals("") ? null : Constants.DATETIMEZONEFORMAT.parse(start);
+                                            Date dtEnd = end.equals("") ? null : Constants.DATETIMEZONEFORMAT.parse(end);
                                             // Start and end with the same month and day-of-month
                                             // count as a single day, so only the times are shown
                                             // and isMultiDay is false. Any other pair shows a
                                             // "start - end" date range and sets isMultiDay to
-                                            // true.
-                                            if (dtStart.getMonth() == dtEnd.getMonth()) {
+                                            // true. A missing start or end keeps the date and the
+                                            // placeholders, and the programme shows its dates.
+                                            if (dtStart == null || dtEnd == null) {
+                                                isMultiDay = true;
+                                            } else if (dtStart.getMonth() == dtEnd.getMonth()) {
                                                 if (dtStart.getDate() == dtEnd.getDate()) {
                                                     startTime = start.equals("") ? "--:--" : Constants.TIMEFORMAT.format(dtStart);
                                                     endTime = end.equals("") ? "--:--" : Constants.TIMEFORMAT.format(dtEnd);
@@ -558,8 +568,9 @@ public class ListDetailActivity extends AbstractActivity {
                                     // The image is inlined as a base64 data URI, so the page needs
                                     // no file access for it. loadImageSync blocks the calling
                                     // thread until the bitmap is available.
-                                    if(image != null) {
-                                        Bitmap bitmap = imageLoader.loadImageSync(image.getImagePath());
+                                    // An image that can't be loaded is left out, as a missing one is.
+                                    Bitmap bitmap = image == null ? null : imageLoader.loadImageSync(image.getImagePath());
+                                    if(bitmap != null) {
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                         // PNG is lossless, so the quality value of 100 has no
                                         // effect.

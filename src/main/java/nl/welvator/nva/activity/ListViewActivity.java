@@ -65,8 +65,9 @@ public class ListViewActivity extends AbstractActivity {
         public void onReceive(Context context, Intent intent) {
             Constants.JsonFeed updatedFeed = (Constants.JsonFeed) intent.getSerializableExtra("message");
             Log.wtf("RemoveMe", "updateReceiver message"+updatedFeed);
-            // Only updates to the news feed trigger a reload. Other stored feeds are ignored here.
-            if (updatedFeed.equals(Constants.JsonFeed.JsonFeedNieuws)) {
+            // Updates to the news feed or to the feed shown here trigger a reload. Other stored
+            // feeds are ignored here.
+            if (updatedFeed.equals(Constants.JsonFeed.JsonFeedNieuws) || updatedFeed.equals(getSelectedFeed())) {
                 Log.e("ListViewActivity", "**********************************************Got it!: " + updatedFeed);
                 loadData();
             }
@@ -145,7 +146,7 @@ public class ListViewActivity extends AbstractActivity {
             title.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(intThumb), null, null, null);
         }
 
-        filterBar = (LinearLayout) findViewById(2131165217);
+        filterBar = (LinearLayout) findViewById(R.id.filter_bar);
     }
 
     final void loadData() {
@@ -346,8 +347,10 @@ public class ListViewActivity extends AbstractActivity {
 
                                     Object o = feedDataList.get(i);
                                     // JSON null entries in the speaker array are skipped, so no
-                                    // lookup is made for them.
-                                    if (!o.equals(null)) {
+                                    // lookup is made for them, and they count as answered.
+                                    if (o.equals(null)) {
+                                        pendingCounter[0]++;
+                                    } else {
 
                                         final JSONObject jItemObject = feedDataList.getJSONObject(i);
                                         final FeedStorage item = new FeedStorage();

@@ -29,6 +29,12 @@ public class SplashScreenActivity extends AbstractActivity {
         this.scheduleLaunch();
     }
 
+    public void onPause() {
+        super.onPause();
+        // A launch that has not run yet is dropped; the next resume posts it again.
+        this.handler.removeCallbacksAndMessages(null);
+    }
+
     private void scheduleLaunch() {
         this.handler.postDelayed(new SplashScreenActivity$1(this), this.splashTime);
     }

@@ -1,5 +1,9 @@
 package nl.welvator.nva.activity;
 
+import android.widget.Toast;
+
+import nl.welvator.nva.R;
+
 /**
  * Posted to the UI thread once the download attempt has returned.
  */
@@ -11,6 +15,10 @@ class WebViewActivity$1$1 implements Runnable {
     }
 
     public void run() {
-        this.task.activity.showPdf();
+        if (this.task.downloaded) {
+            this.task.activity.showPdf();
+        } else {
+            Toast.makeText(this.task.activity, R.string.download_failed, Toast.LENGTH_LONG).show();
+        }
     }
 }

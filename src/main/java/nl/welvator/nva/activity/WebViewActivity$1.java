@@ -8,6 +8,7 @@ import java.io.IOException;
 class WebViewActivity$1 implements Runnable {
     final WebViewActivity activity;
     final String url;
+    boolean downloaded;
 
     WebViewActivity$1(final WebViewActivity activity, final String url) {
         this.activity = activity;
@@ -27,8 +28,8 @@ class WebViewActivity$1 implements Runnable {
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        new WebViewActivity$Downloader(this.activity).DownloadFile(this.url, file2);
-        // showPdf runs even when the download failed, because DownloadFile catches its own errors.
+        // WebViewActivity$1$1 shows the PDF only when the download succeeded.
+        this.downloaded = new WebViewActivity$Downloader(this.activity).DownloadFile(this.url, file2);
         this.activity.runOnUiThread(new WebViewActivity$1$1(this));
     }
 }

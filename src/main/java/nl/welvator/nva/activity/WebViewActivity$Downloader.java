@@ -4,6 +4,7 @@ import android.webkit.CookieManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.client.methods.HttpGet;
@@ -16,12 +17,16 @@ public class WebViewActivity$Downloader {
         this.activity = activity;
     }
 
-    public void DownloadFile(final String s, final File file) {
+    /**
+     * @return whether the whole file was written
+     */
+    public boolean DownloadFile(final String s, final File file) {
+        FileOutputStream fileOutputStream = null;
+        final DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
         try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             // Sends the WebView's cookies for this URL, so the request shares its session.
             final String cookie = CookieManager.getInstance().getCookie(s);
-            final DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             final HttpGet httpGet = new HttpGet(s);
             httpGet.addHeader("Cookie", cookie);
             httpGet.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -38,10 +43,23 @@ public class WebViewActivity$Downloader {
                 fileOutputStream.write(array, 0, read);
             }
             fileOutputStream.close();
+            return true;
         }
         catch (Exception ex) {
-            // Any failure is only printed. The caller cannot tell that the file is incomplete.
+            // Any failure is printed and returned, so the caller opens no incomplete file.
             ex.printStackTrace();
+            return false;
+        }
+        finally {
+            // The file, the response stream and its connection are closed on every path.
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            defaultHttpClient.getConnectionManager().shutdown();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Locale;
@@ -64,7 +65,11 @@ public class WebViewActivity extends Activity {
         final PackageManager packageManager = this.getPackageManager();
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setType("application/pdf");
-        packageManager.queryIntentActivities(intent, 65536);
+        // Without an app that shows PDF files, the user is told so instead.
+        if (packageManager.queryIntentActivities(intent, 65536).isEmpty()) {
+            Toast.makeText(this, R.string.no_pdf_viewer, Toast.LENGTH_LONG).show();
+            return;
+        }
         final Intent intent2 = new Intent();
         intent2.setAction("android.intent.action.VIEW");
         intent2.setDataAndType(Uri.fromFile(file), "application/pdf");

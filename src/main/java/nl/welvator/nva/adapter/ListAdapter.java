@@ -108,8 +108,13 @@ public class ListAdapter extends BaseAdapter {
 			// The accent is reset on every bind so a recycled row does not keep a section color.
 			// Only JsonFeedSecties overrides it.
 			accentColor.setBackgroundColor(Color.WHITE);
-			// Feed types not listed here leave the date view in whatever state the reused view
-			// already has.
+			// A recycled row may come from another type, so the date and the indicator are set
+			// back to the layout's before the feed type changes them.
+			dateTextView.setVisibility(View.VISIBLE);
+			selectIndicator.setVisibility(View.VISIBLE);
+			selectIndicator.setImageResource(R.drawable.list_icon);
+			selectIndicator.setOnClickListener(null);
+			selectIndicator.setClickable(false);
 			switch (jsonFeed) {
 			case JsonFeedRegistratie:
 			case JsonFeedKwaliteitItem:
@@ -124,13 +129,17 @@ public class ListAdapter extends BaseAdapter {
 				JSONObject jsonData = new JSONObject(feedStorage.getFeedData());
 				String startTime = "";
 				String endTime = "";
-				// A missing key leaves the string empty, which the format cannot parse. The row
-				// then ends in the ParseException handler below.
+				// A missing key leaves the string empty, which the format cannot parse, so the row
+				// shows that the date is unknown.
 				if (jsonData.has("startTime") == true) {
 					startTime = jsonData.getString("startTime");
 				}
 				if (jsonData.has("endTime") == true) {
 					endTime = jsonData.getString("endTime");
+				}
+				if (startTime.length() == 0 || endTime.length() == 0) {
+					dateTextView.setText("Datum onbekend");
+					break;
 				}
 				Date fromDate = Constants.DATETIMEZONEFORMAT.parse(startTime);
 				Date toDate = Constants.DATETIMEZONEFORMAT.parse(endTime);
@@ -194,10 +203,15 @@ public class ListAdapter extends BaseAdapter {
 				break;
 			case JsonFeedSecties:
 				dateTextView.setVisibility(View.GONE);
-				// Color.parseColor throws IllegalArgumentException for an unrecognised string.
-				// Only JSON and parse exceptions are caught here, so that exception leaves
-				// getView.
-				accentColor.setBackgroundColor(Color.parseColor(feedJSON.getString("color")));
+				// A section without feed data or with a colour that Color.parseColor cannot parse
+				// keeps the white accent.
+				try {
+					if (feedJSON != null) {
+						accentColor.setBackgroundColor(Color.parseColor(feedJSON.getString("color")));
+					}
+				} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+					Log.e("ListAdapter", "Color: " + e.getMessage(), e);
+				}
 				break;
 			case JsonFeedSessies:
 				Date startDate = null;
@@ -272,7 +286,7 @@ public class ListAdapter extends BaseAdapter {
 							intent.putExtra("allDay", false);
 							intent.putExtra("endTime", Constants.DATETIMEZONEFORMAT.parse(jsonData.getString("endTime")).getTime());
 							intent.putExtra("title", ((FeedStorage)v.getTag()).getTitle());
-							intent.putExtra("eventLocation", jsonData.getString("room"));
+							intent.putExtra("eventLocation", jsonData.optString("room"));
 							context.startActivity(intent);
 						} catch (Exception e) {
 							Log.e("ListAdapter", "Exception: " + e.getMessage(), e);
@@ -297,6 +311,8 @@ public class ListAdapter extends BaseAdapter {
 			row.setTag(feedStorage);
 			if (clickable == true) {
 				row.setOnClickListener(this.itemClickListener);
+			} else {
+				row.setOnClickListener(null);
 			}
 			
 			

@@ -10,6 +10,8 @@ import com.viewpagerindicator.IconPagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.welvator.nva.R;
+
 public class ViewPagerAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
     private List<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -49,6 +51,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter implements IconP
     @Override
     public int getIconResId(int index) {
         // drawable resource id used for every tab icon
-        return 2130837517;
+        return R.drawable.indicator;
     }
 }

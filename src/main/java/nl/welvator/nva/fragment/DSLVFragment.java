@@ -116,6 +116,8 @@ public class DSLVFragment extends ListFragment
 			}
 			
 			public void onMenuItemsLoaded(MenuTableItemList results) {
+				// The adapter keeps this same list in the order shown, which the drop listener stores.
+				menuItemsList = results;
 				adapter = new ArrayAdapter<MenuTableItem>(getActivity(), R.layout.dslv_item_background, R.id.text, results);
 				
 				// This calls ListFragment's setListAdapter(ListAdapter), not the no-argument

@@ -52,5 +52,12 @@ public class PaginaFragment extends Fragment
 
 		return gridview;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The buttons leave the old grid, so that the next view of this page can take them.
+		((GridView) getView()).removeAllViewsInLayout();
+	}
 	
 }

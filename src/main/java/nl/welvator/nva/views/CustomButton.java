@@ -9,6 +9,7 @@ public class CustomButton extends Button {
 
     public CustomButton(Context context) {
         super(context);
+        applyCustomFont();
     }
 
     public CustomButton(Context context, AttributeSet attr) {
