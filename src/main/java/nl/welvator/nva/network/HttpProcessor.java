@@ -1,20 +1,28 @@
 package nl.welvator.nva.network;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,9 +34,11 @@ import java.util.List;
 import java.util.Map;
 
 import nl.welvator.nva.R;
+import nl.welvator.nva.db.DatabaseResultReceiver;
 import nl.welvator.nva.db.DatabaseService;
 import nl.welvator.nva.model.FeedStorage;
 import nl.welvator.nva.model.FeedStorageList;
+import nl.welvator.nva.model.Image;
 import nl.welvator.nva.service.listeners.OnCompleteListener;
 import nl.welvator.nva.service.listeners.OnStartListener;
 import nl.welvator.nva.service.listeners.OnStatusListener;
@@ -87,7 +97,7 @@ public class HttpProcessor {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnFail(R.drawable.no_image_small).build();
 
-        // HttpProcessor$3 reads loginToken from here for the session cookie.
+        // SessionCookieRequest reads loginToken from here for the session cookie.
         preferences = context.getSharedPreferences("loginCookie", Context.MODE_PRIVATE);
     }
 
@@ -138,26 +148,26 @@ public class HttpProcessor {
     }
 
     /**
-     * Sends a POST with no body. HttpProcessor$3 adds the session cookie. On success, contentId
+     * Sends a POST with no body. SessionCookieRequest adds the session cookie. On success, contentId
      * becomes the parent id of the stored rows. Errors are only printed.
      */
     public void loadUrl(final String url, final Constants.JsonFeed feedType, final Integer contentId) {
 
         Log.i("RemoveMe", "loadUrl " + url);
 
-        HttpProcessor$3 request = new HttpProcessor$3(this, Request.Method.POST, url, null,
-                new HttpProcessor$1(this, url, feedType, contentId), new HttpProcessor$2(this));
+        SessionCookieRequest request = new SessionCookieRequest(this, Request.Method.POST, url, null,
+                new FeedResponseListener(this, url, feedType, contentId), new FeedErrorListener(this));
 
         requestQueue.add(request);
     }
 
     /**
-     * Downloads only when the disc cache has no file for this path. On success, HttpProcessor$4
+     * Downloads only when the disc cache has no file for this path. On success, ImageCacheListener
      * stores an Image row.
      */
     private void cacheImage(String imagePath, Constants.JsonFeed feedType, Integer parentContentId) {
         if (!imageLoader.getDiscCache().get(imagePath).exists()) {
-            imageLoader.loadImage(imagePath, displayOptions, new HttpProcessor$4(this, feedType, parentContentId));
+            imageLoader.loadImage(imagePath, displayOptions, new ImageCacheListener(this, feedType, parentContentId));
         }
     }
 
@@ -627,8 +637,8 @@ public class HttpProcessor {
             String url = ContentHelper.getUrlForFeed(context, Constants.JsonFeed.JsonFeedUpdater);
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
-                    new HttpProcessor$5(this, loggedIn, feedsToUpdate, startCallback, showDialog, statusCallback, completeCallback),
-                    new HttpProcessor$6(this));
+                    new UpdaterResponseListener(this, loggedIn, feedsToUpdate, startCallback, showDialog, statusCallback, completeCallback),
+                    new UpdaterErrorListener(this));
 
             requestQueue.add(request);
 
@@ -644,6 +654,303 @@ public class HttpProcessor {
      * fails.
      */
     public void cachePDF(final String path) {
-        new Thread(new HttpProcessor$7(this, path)).start();
+        new Thread(new PdfDownload(this, path)).start();
+    }
+
+    /**
+     * Volley success listener for loadUrl. It passes the JSON to parseAndStoreFeed with the feed type
+     * and parent id captured when the request was made.
+     */
+    static class FeedResponseListener implements Response.Listener {
+        final HttpProcessor processor;
+        final String url;
+        final Constants.JsonFeed feed;
+        final Integer itemId;
+
+        FeedResponseListener(HttpProcessor processor, String url, Constants.JsonFeed feed, Integer itemId) {
+            this.processor = processor;
+            this.url = url;
+            this.feed = feed;
+            this.itemId = itemId;
+        }
+
+        /**
+         * The cast relies on the request being a JsonObjectRequest.
+         */
+        public void onResponse(Object response) {
+            processResponse((JSONObject) response);
+        }
+
+        public void processResponse(JSONObject response) {
+            Log.i("RemoveMe", "loadUrl " + this.url +  " JSONObject " + response);
+
+            this.processor.parseAndStoreFeed(response, this.feed, this.itemId);
+        }
+    }
+
+    static class FeedErrorListener implements Response.ErrorListener {
+        final HttpProcessor processor;
+
+        FeedErrorListener(HttpProcessor processor) {
+            this.processor = processor;
+        }
+
+        /**
+         * A failed feed request is only printed. Nothing is stored, retried or reported.
+         */
+        public void onErrorResponse(VolleyError error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * POST request for loadUrl that sends the login session as a cookie.
+     */
+    static class SessionCookieRequest extends JsonObjectRequest
+    {
+        final HttpProcessor processor;
+
+        SessionCookieRequest(HttpProcessor processor, int httpMethod, String url, JSONObject postObject, Response.Listener listener, Response.ErrorListener errorListener)
+        {
+            super(httpMethod, url, postObject, listener, errorListener);
+            this.processor = processor;
+        }
+
+        /**
+         * Returns only the cookie header. With no stored token, the cookie value is "-1".
+         */
+        public Map<String, String> getHeaders()
+        {
+            Map params = new HashMap();
+            params.put("Cookie", "exp_sessionid=" + this.processor.preferences.getString("loginToken", "-1"));
+
+            return params;
+        }
+    }
+
+    /**
+     * Stores an Image row for each downloaded image, under the feed type and parent content id given
+     * to cacheImage.
+     */
+    static class ImageCacheListener implements ImageLoadingListener
+    {
+
+        ImageCacheListener(HttpProcessor processor, Constants.JsonFeed feedType, Integer parentContentId)
+        {
+            this.processor = processor;
+            this.feedType = feedType;
+            this.parentContentId = parentContentId;
+        }
+
+        public void onLoadingCancelled(String imageUri, View view)
+        {
+        }
+
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
+        {
+            Log.d("onLoadingComplete path = " + imageUri, "loadedImage = " + bitmap + ", width = " + bitmap.getWidth());
+            // The row holds the image URI. The file itself stays in the loader's disc cache.
+            Image image = new Image(feedType, imageUri, parentContentId);
+            DatabaseService.store(processor.context, "nl.welvator.nva.db.ACTION_STORE_IMAGE", image);
+        }
+
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+        {
+            // A failed load is only logged, and no Image row is written.
+            Log.e("", "Loading failed imageUri = " + imageUri + ", failReason = " + failReason);
+        }
+
+        public void onLoadingStarted(String imageUri, View view)
+        {
+        }
+
+        final HttpProcessor processor;
+        final Constants.JsonFeed feedType;
+        final Integer parentContentId;
+    }
+
+    /**
+     * Updater response handler. It asks DatabaseService for each listed feed's stored modification
+     * date and collects the feeds to refresh.
+     */
+    static class UpdaterResponseListener implements Response.Listener {
+        final HttpProcessor processor;
+        final boolean loggedIn;
+        final List feedsToUpdate;
+        final OnStartListener startListener;
+        final boolean showDialog;
+        final OnStatusListener statusListener;
+        final OnCompleteListener completeListener;
+
+        UpdaterResponseListener(HttpProcessor processor, boolean loggedIn, List feedsToUpdate, OnStartListener startListener, boolean showDialog, OnStatusListener statusListener, OnCompleteListener completeListener) {
+            this.processor = processor;
+            this.loggedIn = loggedIn;
+            this.feedsToUpdate = feedsToUpdate;
+            this.startListener = startListener;
+            this.showDialog = showDialog;
+            this.statusListener = statusListener;
+            this.completeListener = completeListener;
+        }
+
+        public void onResponse(Object response) {
+            checkFeedUpdates((JSONObject) response);
+        }
+
+        public void checkFeedUpdates(JSONObject objectResponse) {
+            try {
+                JSONArray jsonArray = objectResponse.getJSONArray("data");
+
+                Log.i(HttpProcessor.TAG, "updateFeeds response = " + objectResponse);
+
+                // An array so the ModificationDateReceiver replies can share one mutable count.
+                int[] counter = {0};
+
+                for (int x = 0; x < jsonArray.length(); ++x) {
+                    JSONObject jsonFeedObject = jsonArray.getJSONObject(x);
+                    // A parse or JSON error ends this loop, so later entries get no query, although
+                    // queries already sent still reply.
+                    Date lastModification = Constants.DATETIMEZONEFORMAT.parse(jsonFeedObject.getString("last_modification"));
+
+                    String url = jsonFeedObject.getString("url");
+                    // A null result means this URL is not cached for the current login state, so the
+                    // entry gets no query and is counted as answered.
+                    Constants.JsonFeed checkFeed = ContentHelper.getFeedForUrl(jsonFeedObject.getString("url"), this.loggedIn);
+
+                    Log.e(HttpProcessor.TAG, "updateFeeds jsonFeedObject = " + jsonFeedObject + ", checkFeed = " + checkFeed);
+                    if (checkFeed != null) {
+                        // Every query shares feedsToUpdate and the whole array, so the final reply
+                        // sees the collected result.
+                        DatabaseService.get(processor.context, "nl.welvator.nva.db.ACTION_GET_MODIFICATION_DATE", checkFeed, new ModificationDateReceiver(this, url, lastModification, counter, checkFeed, jsonArray));
+                    } else {
+                        counter[0]++;
+                    }
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+            catch (ParseException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Handles the stored modification date of one updater entry. The reply that brings the count to
+     * the full array length decides whether caching starts.
+     */
+    static class ModificationDateReceiver extends DatabaseResultReceiver {
+        final UpdaterResponseListener outer;
+        final String url;
+        final Date modDate;
+        final int[] counter;
+        final Constants.JsonFeed feed;
+        final JSONArray feeds;
+
+        ModificationDateReceiver(UpdaterResponseListener outer, String url, Date modDate, int[] counter, Constants.JsonFeed feed, JSONArray feeds) {
+            this.outer = outer;
+            this.url = url;
+            this.modDate = modDate;
+            this.counter = counter;
+            this.feed = feed;
+            this.feeds = feeds;
+        }
+
+        public void resultReceived(Object result) {
+            onModificationDateReceived((Date) result);
+        }
+
+        public void onModificationDateReceived(Date lastModDate) {
+            Log.i("dateModTag", "type = " + url + "currentModDate = " + modDate + ", lastModDate = " + lastModDate);
+
+            // One int array is shared by every reply for the same updater response, so this counts
+            // across all of them.
+            counter[0] += 1;
+
+            // Refreshes when nothing is stored or the stored date is older. Equal dates are skipped.
+            if (lastModDate == null || lastModDate.before(modDate)) {
+                outer.feedsToUpdate.add(feed);
+            }
+
+            // The entries that got no query are counted before any reply, so this count is reached
+            // when every entry parsed.
+            if (counter[0] == feeds.length()) {
+                if (!outer.feedsToUpdate.isEmpty()) {
+
+                    if (outer.startListener != null) {
+                        outer.startListener.start();
+                    }
+
+                    // When showDialog is true, the context is cast to Activity. A finishing activity
+                    // gets no dialog, but caching still starts.
+                    if (outer.showDialog && !((Activity)outer.processor.context).isFinishing()) {
+                        //show dialog
+                        AlertDialog.Builder builder = new AlertDialog.Builder(outer.processor.context);
+                        builder.setMessage("De laatste gegevens worden binnen gehaald. Dit kan enkele minuten duren.");
+                        builder.setTitle("");
+
+                        builder.setPositiveButton(R.string.back, new NoticeCloseListener(this));
+
+                        AlertDialog alert = builder.create();
+
+                        alert.show();
+
+                    }
+
+                    outer.processor.startFeedCacher(outer.feedsToUpdate, outer.showDialog, outer.statusListener, outer.completeListener);
+
+                } else {
+                    // Nothing is newer, so it only informs the user and completes without any
+                    // requests.
+                    Toast toast = Toast.makeText(outer.processor.context, R.string.up_to_date_info, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                    toast.show();
+                    if (outer.completeListener != null) {
+                        outer.completeListener.complete();
+                    }
+                }
+            }
+        }
+    }
+
+    static class NoticeCloseListener implements DialogInterface.OnClickListener  {
+        final ModificationDateReceiver parent;
+
+        NoticeCloseListener(ModificationDateReceiver parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Only closes the notice. Caching has already started regardless.
+         */
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+    }
+
+    static class UpdaterErrorListener implements Response.ErrorListener {
+        final HttpProcessor processor;
+
+        UpdaterErrorListener(HttpProcessor processor) {
+            this.processor = processor;
+        }
+
+        /**
+         * Updater failures are ignored, and no start or complete callback fires.
+         */
+        public void onErrorResponse(VolleyError error) {
+        }
+    }
+
+    /**
+     * Callback pair for a request with a result of type T. Failures arrive as a VolleyError.
+     */
+    public interface ResponseListener<T>
+    {
+        void onError(VolleyError error);
+
+        void onResponse(T response);
     }
 }

@@ -16,13 +16,13 @@ import java.net.URL;
 /**
  * Downloads the PDF at url into a file named after the URL's last path segment.
  */
-class HttpProcessor$7 implements Runnable {
+class PdfDownload implements Runnable {
     final HttpProcessor processor;
     final String url;
 
-    HttpProcessor$7(HttpProcessor paramHttpProcessor, String paramString) {
-        this.processor = paramHttpProcessor;
-        this.url = paramString;
+    PdfDownload(HttpProcessor processor, String url) {
+        this.processor = processor;
+        this.url = url;
     }
 
     public void run() {
