@@ -1,9 +1,11 @@
 package nl.welvator.nva.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
 import nl.welvator.nva.R;
+import nl.welvator.nva.utilities.ContentHelper;
 
 public class SplashScreenActivity extends AbstractActivity {
     private final Handler handler;
@@ -36,6 +38,26 @@ public class SplashScreenActivity extends AbstractActivity {
     }
 
     private void scheduleLaunch() {
-        this.handler.postDelayed(new SplashScreenActivity$1(this), this.splashTime);
+        this.handler.postDelayed(new Launcher(this), this.splashTime);
+    }
+
+    static class Launcher implements Runnable {
+        final SplashScreenActivity activity;
+
+        Launcher(final SplashScreenActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            // Logged-in users go to MainActivity, everyone else to the login screen.
+            if (ContentHelper.checkIfUserIsLoggedIn(this.activity)) {
+                this.activity.startActivity(new Intent(this.activity, MainActivity.class));
+            }
+            else {
+                LoginActivity.start(this.activity, true);
+            }
+            // Finishing keeps the splash screen off the back stack in both branches.
+            this.activity.finish();
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -35,7 +36,7 @@ public class FeedcacherBackgroundService extends Service {
      * Interface for clients to get this
      * service instance
      */
-    private final IBinder binder = new FeedcacherBackgroundService$LocalBinder(this);
+    private final IBinder binder = new LocalBinder(this);
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
     private Context context;
@@ -147,4 +148,22 @@ public class FeedcacherBackgroundService extends Service {
         notificationManager.notify(0, notificationBuilder.build());
     }
 
+    /**
+     * Binder that gives clients access to the service
+     */
+    public static class LocalBinder extends Binder {
+        final FeedcacherBackgroundService service;
+
+        public LocalBinder(FeedcacherBackgroundService service) {
+            this.service = service;
+        }
+
+        /**
+         * Returns the service object itself, so a client in the same process calls its methods
+         * directly.
+         */
+        public FeedcacherBackgroundService getService() {
+            return service;
+        }
+    }
 }

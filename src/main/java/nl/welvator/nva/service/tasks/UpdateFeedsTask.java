@@ -24,7 +24,6 @@ import nl.welvator.nva.db.DatabaseHelper;
 import nl.welvator.nva.db.DatabaseResultReceiver;
 import nl.welvator.nva.db.DatabaseService;
 import nl.welvator.nva.service.FeedcacherBackgroundService;
-import nl.welvator.nva.service.FeedcacherBackgroundService$LocalBinder;
 import nl.welvator.nva.utilities.Constants;
 import nl.welvator.nva.utilities.ContentHelper;
 
@@ -169,7 +168,7 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
                         }
 
                         public void onServiceConnected(ComponentName name, IBinder service) {
-                            FeedcacherBackgroundService serviceBinder = ((FeedcacherBackgroundService$LocalBinder) service)
+                            FeedcacherBackgroundService serviceBinder = ((FeedcacherBackgroundService.LocalBinder) service)
                                     .getService();
                             serviceBinder.startFeedCacher(context, feedsToUpdate);
                             // The service was started as well, so it goes on caching unbound.
