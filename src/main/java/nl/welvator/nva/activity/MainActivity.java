@@ -90,7 +90,7 @@ public class MainActivity extends FragmentActivity {
 			this.rootView.setKeepScreenOn(true);
 			if (!loggedIn) {
 				// go to login screen
-				this.preferences = getSharedPreferences("loginCookie", 0);
+				this.preferences = getSharedPreferences("loginCookie", Context.MODE_PRIVATE);
 				this.preferences.edit().clear().commit();
 				LoginActivity.start(this, false);
 			}

@@ -44,7 +44,7 @@ public class ProfileActivity extends AbstractActivity {
 		applyCustomFont((ViewGroup) findViewById(android.R.id.content), ContentHelper.getTypeFace(this));
 		this.databaseHelper = ContentHelper.getHelper(this, this.databaseHelper);
 
-		SharedPreferences pref = getSharedPreferences("loginCookie", 0);
+		SharedPreferences pref = getSharedPreferences("loginCookie", MODE_PRIVATE);
 		this.username = pref.getString("username", "Onbekend");
 		this.password = pref.getString("password", "Onbekend");
 

@@ -64,10 +64,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper  {
 			Log.d(DatabaseHelper.class.getSimpleName(), "Upgrading database");
 			try {
 				// The stored login cookie is discarded together with the tables.
-				context.getSharedPreferences("loginCookie", 0).
+				context.getSharedPreferences("loginCookie", Context.MODE_PRIVATE).
 						edit().clear().apply();
-                context.getSharedPreferences("loginCookie", 0).
-                        edit().clear().apply();
 				// ignoreErrors is true, so a table that does not exist does not abort the rebuild.
 				TableUtils.dropTable(connectionSource, Image.class, true);
                 TableUtils.dropTable(connectionSource, MenuTableItem.class, true);

@@ -32,7 +32,7 @@ public class FeedCacherTask extends AbstractTask<Void, Void, Void> {
 
     public FeedCacherTask(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("loginCookie", 0);
+        preferences = context.getSharedPreferences("loginCookie", Context.MODE_PRIVATE);
         databaseHelper = ContentHelper.getHelper(this.context, null);
         httpProcessor = HttpProcessor.getInstance(this.context);
     }
