@@ -336,8 +336,7 @@ public class ListDetailActivity extends AbstractActivity {
         DatabaseService.get(this, "nl.welvator.nva.db.ACTION_RETRIEVE_FEED_ITEM", feedItem, new DatabaseResultReceiver() {
             @Override
             public void resultReceived(Object result) {
-                FeedStorage value = (FeedStorage) result;
-                loadSpeakerImage(value);
+                loadSpeakerImage((FeedStorage) result);
             }
 
             public void loadSpeakerImage(FeedStorage value) {
@@ -350,9 +349,8 @@ public class ListDetailActivity extends AbstractActivity {
                         DatabaseService.get(ListDetailActivity.this, "nl.welvator.nva.db.ACTION_RETRIEVE_IMAGE", imageItem, new DatabaseResultReceiver() {
 
                             @Override
-                            public void resultReceived(Object o) {
-                                Image image = (Image) o;
-                                bindSpeakerInfo(image);
+                            public void resultReceived(Object result) {
+                                bindSpeakerInfo((Image) result);
                             }
 
                             public void bindSpeakerInfo(Image image) {
@@ -471,8 +469,7 @@ public class ListDetailActivity extends AbstractActivity {
         DatabaseService.get(this, "nl.welvator.nva.db.ACTION_RETRIEVE_FEED_ITEM", feedQuery, new DatabaseResultReceiver() {
             @Override
             public void resultReceived(Object result) {
-                FeedStorage value = (FeedStorage)result;
-                onFeedLoaded(value);
+                onFeedLoaded((FeedStorage) result);
             }
 
             public void onFeedLoaded(FeedStorage item) {
@@ -492,8 +489,7 @@ public class ListDetailActivity extends AbstractActivity {
 
                             @Override
                             public void resultReceived(Object result) {
-                                Image image = (Image) result;
-                                buildHtml(image);
+                                buildHtml((Image) result);
                             }
 
                             public void buildHtml(Image image) {

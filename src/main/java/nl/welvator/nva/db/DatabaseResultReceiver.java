@@ -20,7 +20,7 @@ public abstract class DatabaseResultReceiver<T> extends ResultReceiver {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
-		Serializable serializable = (Serializable) resultData.getSerializable(DatabaseService.DATA);
+		Serializable serializable = resultData.getSerializable(DatabaseService.DATA);
 		try {
 			// The cast to T is erased. A wrong type fails inside resultReceived and is caught
 			// below instead of reaching the caller; any other failure of resultReceived is not.
