@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ListViewActivity extends AbstractActivity {
 
-    private LinearLayout LinearLayout;
+    private LinearLayout listBar;
     private ListView listView;
     private GridView gridView;
     private LinearLayout filterBar;
@@ -80,7 +80,7 @@ public class ListViewActivity extends AbstractActivity {
         setContentView(R.layout.activity_list);
         applyCustomFont((ViewGroup)findViewById(android.R.id.content), ContentHelper.getTypeFace(this));
 
-        LinearLayout = (LinearLayout) findViewById(R.id.activity_list_bar);
+        listBar = (LinearLayout) findViewById(R.id.activity_list_bar);
         listView = (ListView) findViewById(R.id.listview_list);
         gridView = (GridView) findViewById(R.id.gridview_list);
 
@@ -189,11 +189,9 @@ public class ListViewActivity extends AbstractActivity {
 
                         @Override
                         public void resultReceived(Object aResult) {
-                            FeedStorage iSource = (FeedStorage) aResult;
-
                             // The item source is replaced with the stored record that was just
                             // looked up.
-                            itemSource = iSource;
+                            itemSource = (FeedStorage) aResult;
 
                             String data;
                             Constants.JsonFeed sectionFeed;
@@ -215,7 +213,7 @@ public class ListViewActivity extends AbstractActivity {
                                     // For aios the JSONarray consists of smaller JSONarrays
                                     JSONArray feedDataParentList = new JSONArray(data);
 
-                                    final List<Integer> fa = new ArrayList<Integer>();
+                                    final List<Integer> lookedUpIds = new ArrayList<Integer>();
 
                                     for (int i = 0, l = feedDataParentList.length(); i < l; i++) {
                                         JSONObject jParentObject = feedDataParentList.getJSONObject(i);
@@ -243,8 +241,8 @@ public class ListViewActivity extends AbstractActivity {
                                             // each id is looked up only once. There is no pending
                                             // counter here, so every single result redraws the
                                             // list.
-                                            if (!fa.contains(id)) {
-                                                fa.add(id);
+                                            if (!lookedUpIds.contains(id)) {
+                                                lookedUpIds.add(id);
                                                 DatabaseService.get(ListViewActivity.this, "nl.welvator.nva.db.ACTION_RETRIEVE_FEED_ITEM", item, new DatabaseResultReceiver() {
 
                                                     @Override
@@ -331,9 +329,7 @@ public class ListViewActivity extends AbstractActivity {
 
                         @Override
                         public void resultReceived(Object aResult) {
-                            FeedStorage iSource = (FeedStorage) aResult;
-
-                            itemSource = iSource;
+                            itemSource = (FeedStorage) aResult;
 
                             try {
                                 JSONObject object = new JSONObject(itemSource.getFeedData());

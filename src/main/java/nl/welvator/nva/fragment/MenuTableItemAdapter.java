@@ -18,13 +18,13 @@ class MenuTableItemAdapter extends ArrayAdapter<MenuTableItem>
 {
 	final DSLVFragmentBGHandle	fragment;
 
-	public MenuTableItemAdapter(DSLVFragmentBGHandle context, List objects)
+	public MenuTableItemAdapter(DSLVFragmentBGHandle fragment, List objects)
 	{
-		super(context.getActivity(), context.getItemLayout(), R.id.text, objects);
-		fragment = context;
+		super(fragment.getActivity(), fragment.getItemLayout(), R.id.text, objects);
+		this.fragment = fragment;
 		// The fragment gets the same list object rather than its own, so after a drag
 		// menuItemsList is in the order shown on screen.
-		context.menuItemsList = objects;
+		fragment.menuItemsList = objects;
 	}
 
 	/**

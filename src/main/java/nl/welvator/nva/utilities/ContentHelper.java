@@ -183,8 +183,8 @@ public class ContentHelper {
 		ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
 		boolean connected = false;
-		for (NetworkInfo netnetworkInfo : info) {
-			if (netnetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+		for (NetworkInfo networkInfo : info) {
+			if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 				connected = true;
 				break;
 			}

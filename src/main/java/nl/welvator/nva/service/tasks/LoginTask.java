@@ -60,7 +60,7 @@ public class LoginTask extends AbstractTask<String, Void, String> {
             try {
 
                 // Prepare a request object
-                HttpPost httpget = new HttpPost(LOGIN_URL);
+                HttpPost httpPost = new HttpPost(LOGIN_URL);
 
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("ACT", "17"));
@@ -69,11 +69,11 @@ public class LoginTask extends AbstractTask<String, Void, String> {
                 nvps.add(new BasicNameValuePair("username", username));
                 nvps.add(new BasicNameValuePair("password", password));
                 nvps.add(new BasicNameValuePair("auto_login", "1"));
-                httpget.setEntity(new UrlEncodedFormEntity(nvps));
+                httpPost.setEntity(new UrlEncodedFormEntity(nvps));
 
                 // Execute the request
                 HttpResponse response;
-                response = client.execute(httpget);
+                response = client.execute(httpPost);
 
                 // Read the login result header
                 Header loginResponse = response.getFirstHeader("Login");

@@ -79,9 +79,9 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    final JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    final JSONObject feedObject = jsonArray.getJSONObject(i);
 
-                    final Constants.JsonFeed feed = ContentHelper.getFeedForUrl(jsonObject1.getString("url"), userLoggedIn);
+                    final Constants.JsonFeed feed = ContentHelper.getFeedForUrl(feedObject.getString("url"), userLoggedIn);
 
                     if (feed != null) {
                         // Add the feed if the local copy is older than the server's
@@ -93,7 +93,7 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
 
                             public void addIfModified(Date feedModificationDate) {
                                 try {
-                                    Date serverModificationDate = Constants.DATETIMEZONEFORMAT.parse(jsonObject1.getString("last_modification"));
+                                    Date serverModificationDate = Constants.DATETIMEZONEFORMAT.parse(feedObject.getString("last_modification"));
                                     if (feedModificationDate == null || feedModificationDate.before(serverModificationDate)) {
                                         feedsToUpdate.add(feed);
                                     }
@@ -168,9 +168,9 @@ public class UpdateFeedsTask extends AbstractTask<Void, Void, List<Constants.Jso
                         }
 
                         public void onServiceConnected(ComponentName name, IBinder service) {
-                            FeedcacherBackgroundService serviceBinder = ((FeedcacherBackgroundService.LocalBinder) service)
+                            FeedcacherBackgroundService backgroundService = ((FeedcacherBackgroundService.LocalBinder) service)
                                     .getService();
-                            serviceBinder.startFeedCacher(context, feedsToUpdate);
+                            backgroundService.startFeedCacher(context, feedsToUpdate);
                             // The service was started as well, so it goes on caching unbound.
                             context.unbindService(this);
 
